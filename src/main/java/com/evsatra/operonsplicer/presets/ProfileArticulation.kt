@@ -1,0 +1,20 @@
+package com.evsatra.operonsplicer.presets
+
+/**
+ * Private to this file; equality, hashing and copy come from the data class.
+ */
+private data class ProfileArticulation(
+    val name: String,
+    val volumeOffset: Float,
+    val panOffset: Float,
+    val fxOffset: Float,
+    val densityOffset: Float,
+    val probabilityOffset: Float,
+    val gateScale: Float,
+    val attackScale: Float,
+    val decayScale: Float,
+    val sustainOffset: Float,
+    val releaseScale: Float,
+    val filterOffset: Float,
+    val timbreOffset: Float,
+)
