@@ -52,7 +52,7 @@ class AndroidAudioClipExporter(
                 activeTransaction.write(
                     clipExportRequests(
                         variant = variant,
-                        clipBeats = beats,
+                        beats = beats,
                         options = options,
                         baseName = clipBaseName(variant, beats, options),
                     ),

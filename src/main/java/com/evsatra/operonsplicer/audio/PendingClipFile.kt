@@ -3,7 +3,7 @@ package com.evsatra.operonsplicer.audio
 import java.io.OutputStream
 
 /** A clip file that is published once writing succeeds, or rolled back otherwise. */
-internal interface PendingClipFile {
+interface PendingClipFile {
     val result: ClipExportFile
     fun openOutputStream(): OutputStream
     /**

@@ -71,8 +71,8 @@ class WavClipRenderer(
                 blockEnd - renderedFrame,
             ).toInt()
             renderer.renderInto(
-                outputSamples = renderedSamples,
-                frameCount = framesToRender,
+                output = renderedSamples,
+                frames = framesToRender,
                 variant = renderState,
                 sequenceEnabled = sequenceEnabled,
             )
@@ -107,9 +107,9 @@ class WavClipRenderer(
 
         return ClipRenderInfo(
             beats = beats,
-            frameRate = sampleRate,
+            sampleRate = sampleRate,
             frameCount = frameCount,
-            dataByteCount = dataByteCount,
+            dataBytes = dataByteCount,
             musicalFrameCount = musicalFrameCount,
             tailFrameCount = tailFrameCount,
         )
@@ -161,13 +161,12 @@ class WavClipRenderer(
             fx = sanitized.fx.copy(
                 reverbMix = 0f,
                 delayMix = 0f,
-                delayFreeze = false,
+                freeze = false,
                 delayFeedback = 0f,
-                memoryMix = 0f,
-                memoryFreeze = false,
-                memoryFeedback = 0f,
-                saturation = 0f,
-                memoryMode = FxMemoryMode.CleanDelay,
+                memoryAmount = 0f,
+                freezeAmount = 0f,
+                grit = 0f,
+                mode = FxMemoryMode.CleanDelay,
             ),
         )
     }

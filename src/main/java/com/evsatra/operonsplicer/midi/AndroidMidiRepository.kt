@@ -88,7 +88,7 @@ class AndroidMidiRepository(
         if (_state.value.selectedDeviceId != null && selected == null) close()
         // The state is rebuilt from scratch, replacing any earlier status message.
         _state.value = MidiRoutingState(
-            outputs = outputs,
+            devices = outputs,
             selectedDeviceId = selected,
             status = if (outputs.isEmpty()) "No MIDI device connected" else "MIDI device available",
         )

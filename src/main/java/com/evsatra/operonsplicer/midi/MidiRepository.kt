@@ -11,6 +11,6 @@ interface MidiRepository {
     fun shutdown()
 
     fun refresh()
-    fun selectOutput(deviceUi: MidiDeviceInfoUi)
+    fun selectOutput(deviceUi: MidiDeviceInfoUi?)
     fun panic()
 }

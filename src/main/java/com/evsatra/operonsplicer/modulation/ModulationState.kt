@@ -18,7 +18,7 @@ data class ModulationState(
     val touchY: Float = 0f,
     val mappings: List<ModMapping> = listOf(
         ModMapping(ModSource.LFO1, ModDestination.FilterCutoff, amount = 0.22f),
-        ModMapping(ModSource.RandomStepped, ModDestination.LaneMutation, lane = "D", amount = 0.18f),
+        ModMapping(ModSource.RandomStepped, ModDestination.LaneMutation, laneId = "D", amount = 0.18f),
         ModMapping(ModSource.TouchX, ModDestination.GranularMix, amount = 0.50f),
         ModMapping(ModSource.TouchY, ModDestination.DelayFeedback, amount = 0.28f),
     ),

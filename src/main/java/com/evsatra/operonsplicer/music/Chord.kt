@@ -17,5 +17,5 @@ data class Chord(
     val displayName: String get() = root.name.replace("s", "#") + " " + type.displayName
 
     /** Pitch classes 0..11 of the chord tones. */
-    fun pitchClasses(): List<Int> = intervals.map { floorMod12(root.pitchClass + it) }.distinct()
+    fun pitchClasses(): List<Int> = intervals.map { (root.pitchClass + it).floorMod12() }.distinct()
 }

@@ -14,7 +14,7 @@ data class ChordProgression(
      */
     fun current(index: Int): Chord {
         val c = if (chords.isNotEmpty()) chords else defaultAminor().chords
-        return c[floorMod(index, c.size)]
+        return c[index.floorMod(c.size)]
     }
 
     companion object {

@@ -24,17 +24,17 @@ object DefaultPresets {
      */
     fun neonMinorDrift(): VariantState = VariantState(
         metadata = VariantMetadata(
-            name = "Neon Minor Drift",
-            seed = 659_918L,
+            variantName = "Neon Minor Drift",
+            recombineSeed = 659_918L,
         ),
         transport = TransportState(
             bpm = 120f,
         ),
         fx = FxState(
-            memoryMode = FxMemoryMode.GrainCloud,
+            mode = FxMemoryMode.GrainCloud,
             delayFeedback = 0.20f,
             delayHighCut = 0.26f,
-            reverbClarity = 0.22f,
+            reverbDamping = 0.22f,
         ),
     ).sanitized()
 
@@ -44,8 +44,8 @@ object DefaultPresets {
      */
     fun industrialGlass(): VariantState = neonMinorDrift().copy(
         metadata = VariantMetadata(
-            name = "Industrial Glass",
-            seed = 398_421L,
+            variantName = "Industrial Glass",
+            recombineSeed = 398_421L,
         ),
         transport = TransportState(
             bpm = 132f,
@@ -53,11 +53,11 @@ object DefaultPresets {
         lanes = LaneDefaults.createDefaultLanes().map { lane ->
             when (lane.id) {
                 "A" -> lane.copy(
-                    shimmerSize = 0.52f,
+                    fxSend = 0.52f,
                     engineType = EngineType.PingFilterDrum,
                 )
                 "D" -> lane.copy(
-                    trash = 0.82f,
+                    timbre = 0.82f,
                     mutation = 0.72f,
                     engineType = EngineType.NoiseTexture,
                 )
@@ -65,10 +65,10 @@ object DefaultPresets {
             }
         },
         fx = FxState(
-            memoryMode = FxMemoryMode.XorCrusher,
-            dryWet = 0.48f,
-            crushAmount = 0.35f,
-            crushRate = 0.42f,
+            mode = FxMemoryMode.XorCrusher,
+            memoryAmount = 0.48f,
+            grit = 0.35f,
+            memoryMutate = 0.42f,
         ),
     ).sanitized()
 
@@ -77,18 +77,18 @@ object DefaultPresets {
      */
     fun loFiOrbit(): VariantState = neonMinorDrift().copy(
         metadata = VariantMetadata(
-            name = "Lo-Fi Orbit",
-            seed = 69_392L,
+            variantName = "Lo-Fi Orbit",
+            recombineSeed = 69_392L,
         ),
         transport = TransportState(
             bpm = 96f,
         ),
         fx = FxState(
-            memoryMode = FxMemoryMode.TapeReplayer,
+            mode = FxMemoryMode.TapeReplayer,
             delayFeedback = 0.32f,
             delayHighCut = 0.18f,
-            delaySpread = 0.36f,
-            crushRate = 0.22f,
+            grainSpread = 0.36f,
+            memoryMutate = 0.22f,
         ),
     ).sanitized()
 
@@ -97,8 +97,8 @@ object DefaultPresets {
      */
     fun droneCathedral(): VariantState = neonMinorDrift().copy(
         metadata = VariantMetadata(
-            name = "Drone Cathedral",
-            seed = 829_417L,
+            variantName = "Drone Cathedral",
+            recombineSeed = 829_417L,
         ),
         transport = TransportState(
             bpm = 72f,
@@ -107,9 +107,9 @@ object DefaultPresets {
             if (lane.id == "C") {
                 // Start near the end of the range for the drone lane.
                 lane.copy(
-                    trash = 0.90f,
-                    shimmerSize = 0.24f,
-                    start = 0.95f,
+                    timbre = 0.90f,
+                    fxSend = 0.24f,
+                    filterCutoff = 0.95f,
                     engineType = EngineType.Drone,
                 )
             } else {
@@ -117,10 +117,10 @@ object DefaultPresets {
             }
         },
         fx = FxState(
-            memoryMode = FxMemoryMode.DynamicHoldReverb,
-            reverbAmount = 0.82f,
+            mode = FxMemoryMode.DynamicHoldReverb,
+            reverbMix = 0.82f,
             delayHighCut = 0.48f,
-            reverbClarity = 0.28f,
+            reverbDamping = 0.28f,
         ),
     ).sanitized()
 
@@ -129,21 +129,21 @@ object DefaultPresets {
      */
     fun brokenClockwork(): VariantState = neonMinorDrift().copy(
         metadata = VariantMetadata(
-            name = "Broken Clockwork",
-            seed = 790_732L,
+            variantName = "Broken Clockwork",
+            recombineSeed = 790_732L,
         ),
         transport = TransportState(
             bpm = 148f,
             swing = 0.18f,
         ),
         lanes = LaneDefaults.createDefaultLanes().map { lane ->
-            lane.copy(mutation = (lane.mutation + 0.22f).clamped(0f, 1f), geneLength = 0.24f)
+            lane.copy(mutation = (lane.mutation + 0.22f).clamped(0f, 1f), gateLength = 0.24f)
         },
         fx = FxState(
-            memoryMode = FxMemoryMode.ClockDissolve,
-            dryWet = 0.55f,
-            clockRate = 0.54f,
-            crushAmount = 0.52f,
+            mode = FxMemoryMode.ClockDissolve,
+            memoryAmount = 0.55f,
+            memoryMutate = 0.54f,
+            grit = 0.52f,
         ),
     ).sanitized()
 }

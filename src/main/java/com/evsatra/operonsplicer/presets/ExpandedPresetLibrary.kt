@@ -51,7 +51,7 @@ object ExpandedPresetLibrary {
     // all lanes follow the same key, scale and progression.
     val harmony =
       HarmonyState(
-        key = spec.root,
+        root = spec.root,
         scaleId = spec.scaleId,
         progression = progression
       )
@@ -80,12 +80,12 @@ object ExpandedPresetLibrary {
     // are reproducible from this seed and each role's ordinal.
     return VariantState(
       metadata = VariantMetadata(
-        name = spec.name,
-        seed = spec.seed,
+        variantName = spec.name,
+        recombineSeed = spec.seed,
         drift = spec.drift,
         mutation = spec.mutation
       ),
-      state = TransportState(bpm = spec.bpm),
+      transport = TransportState(bpm = spec.bpm),
       harmony = harmony,
       lanes = lanes,
       fx = spec.fx,
@@ -147,16 +147,16 @@ object ExpandedPresetLibrary {
     randomDepth: Float
   ): ModulationState =
     ModulationState(
-      lfo1Rate = rate1,
+      lfo1RateHz = rate1,
       lfo1Depth = depth1,
-      lfo2Rate = rate2,
+      lfo2RateHz = rate2,
       lfo2Depth = depth2,
       randomDepth = randomDepth,
       mappings = listOf(
-        ModMapping(ModSource.LFO1, ModDestination.FilterCutoff, depth = 0.24f),
-        ModMapping(ModSource.LFO2, ModDestination.ReverbMix, depth = 0.18f),
-        ModMapping(ModSource.RandomStepped, ModDestination.LaneMutation, depth = 0.22f, "D"),
-        ModMapping(ModSource.TouchY, ModDestination.DelayFeedback, depth = 0.3f)
+        ModMapping(ModSource.LFO1, ModDestination.FilterCutoff, amount = 0.24f),
+        ModMapping(ModSource.LFO2, ModDestination.ReverbMix, amount = 0.18f),
+        ModMapping(ModSource.RandomStepped, ModDestination.LaneMutation, amount = 0.22f, laneId = "D"),
+        ModMapping(ModSource.TouchY, ModDestination.DelayFeedback, amount = 0.3f)
       )
     )
 
@@ -200,7 +200,7 @@ object ExpandedPresetLibrary {
         hook = "Circuit Pluck",
         harmony = "Static Prophet Pad",
         texture = "Digital Insects",
-        fx = FxState(comb = 0.54f, reverbSize = 0.34f, sustain = 0.38f, callus = 0.60f, dist = 0.36f, delayMix = 0.48f, memoryMode = FxMemoryMode.XorCrusher),
+        fx = FxState(reverbDiffusion = 0.54f, reverbSize = 0.34f, reverbDecay = 0.38f, memoryAmount = 0.60f, grit = 0.36f, delayMix = 0.48f, mode = FxMemoryMode.XorCrusher),
         modulation = mod(0.18f, 0.54f, 0.07f, 0.28f, 0.72f),
         mutation = 0.58f,
         drift = 0.44f
@@ -216,7 +216,7 @@ object ExpandedPresetLibrary {
         hook = "Cryo Bell Lead",
         harmony = "Ferrofluid Choir",
         texture = "Low Room Hum",
-        fx = FxState(reverbSize = 0.18f, delayFb = 0.84f, reverbMix = 0.58f, sustain = 0.28f, auto = 0.52f, delayMix = 0.16f, memoryMode = FxMemoryMode.DynamicHoldReverb),
+        fx = FxState(reverbSize = 0.18f, delayFeedback = 0.84f, reverbMix = 0.58f, reverbDecay = 0.28f, memoryDrift = 0.52f, delayMix = 0.16f, mode = FxMemoryMode.DynamicHoldReverb),
         modulation = mod(0.06f, 0.34f, 0.03f, 0.44f, 0.30f),
         mutation = 0.30f,
         drift = 0.34f
@@ -232,7 +232,7 @@ object ExpandedPresetLibrary {
         hook = "Radio Melody Fragment",
         harmony = "VHS Chord Bed",
         texture = "Radio Static Bed",
-        fx = FxState(comb = 0.46f, reverbSize = 0.42f, reverbMix = 0.34f, sustain = 0.44f, dist = 0.58f, auto = 0.46f, delayMix = 0.26f, memoryMode = FxMemoryMode.ReverseReader),
+        fx = FxState(reverbDiffusion = 0.46f, reverbSize = 0.42f, reverbMix = 0.34f, reverbDecay = 0.44f, grit = 0.58f, memoryDrift = 0.46f, delayMix = 0.26f, mode = FxMemoryMode.ReverseReader),
         modulation = mod(0.11f, 0.42f, 0.05f, 0.36f, 0.62f),
         mutation = 0.52f,
         drift = 0.52f
@@ -248,7 +248,7 @@ object ExpandedPresetLibrary {
         hook = "Bitcrush Chime",
         harmony = "Tape Choir Minor",
         texture = "Broken Cassette Hiss",
-        fx = FxState(comb = 0.38f, reverbSize = 0.36f, reverbMix = 0.32f, auto = 0.54f, flang = 0.72f, delayMix = 0.34f, memoryMode = FxMemoryMode.TapeReplayer),
+        fx = FxState(reverbDiffusion = 0.38f, reverbSize = 0.36f, reverbMix = 0.32f, memoryDrift = 0.54f, memoryMutate = 0.72f, delayMix = 0.34f, mode = FxMemoryMode.TapeReplayer),
         modulation = mod(0.09f, 0.50f, 0.04f, 0.24f, 0.56f),
         mutation = 0.48f,
         drift = 0.38f
@@ -264,7 +264,7 @@ object ExpandedPresetLibrary {
         hook = "Glass Marimba",
         harmony = "Glassy Seventh Pad",
         texture = "Metallic Chirps",
-        fx = FxState(comb = 0.42f, reverbSize = 0.30f, reverbMix = 0.28f, callus = 0.48f, dist = 0.20f, delayMix = 0.18f, memoryMode = FxMemoryMode.ChanceDelay),
+        fx = FxState(reverbDiffusion = 0.42f, reverbSize = 0.30f, reverbMix = 0.28f, memoryAmount = 0.48f, grit = 0.20f, delayMix = 0.18f, mode = FxMemoryMode.ChanceDelay),
         modulation = mod(0.22f, 0.36f, 0.13f, 0.18f, 0.44f),
         mutation = 0.34f,
         drift = 0.30f
@@ -280,7 +280,7 @@ object ExpandedPresetLibrary {
         hook = "Neon Square Riff",
         harmony = "Soft Organ Cloud",
         texture = "Rain On Neon",
-        fx = FxState(comb = 0.36f, reverbSize = 0.28f, reverbMix = 0.36f, sustain = 0.34f, grain = 0.82f, auto = 0.30f, delayMix = 0.22f, memoryMode = FxMemoryMode.GrainCloud),
+        fx = FxState(reverbDiffusion = 0.36f, reverbSize = 0.28f, reverbMix = 0.36f, reverbDecay = 0.34f, granularMix = 0.82f, memoryDrift = 0.30f, delayMix = 0.22f, mode = FxMemoryMode.GrainCloud),
         modulation = mod(0.14f, 0.40f, 0.06f, 0.26f, 0.38f),
         mutation = 0.40f,
         drift = 0.36f
@@ -296,7 +296,7 @@ object ExpandedPresetLibrary {
         hook = "Formant Ghost Lead",
         harmony = "Granular Cathedral",
         texture = "Distant Factory Air",
-        fx = FxState(reverbSize = 0.22f, delayFb = 0.88f, reverbMix = 0.64f, sustain = 0.30f, auto = 0.58f, delayMix = 0.28f, memoryMode = FxMemoryMode.DarkPadReverb),
+        fx = FxState(reverbSize = 0.22f, delayFeedback = 0.88f, reverbMix = 0.64f, reverbDecay = 0.30f, memoryDrift = 0.58f, delayMix = 0.28f, mode = FxMemoryMode.DarkPadReverb),
         modulation = mod(0.04f, 0.46f, 0.02f, 0.40f, 0.42f),
         mutation = 0.44f,
         drift = 0.48f
@@ -312,7 +312,7 @@ object ExpandedPresetLibrary {
         hook = "Tape Flute",
         harmony = "VHS Chord Bed",
         texture = "Tape Motor Wobble",
-        fx = FxState(comb = 0.44f, reverbSize = 0.38f, reverbMix = 0.24f, auto = 0.64f, chorus = 0.48f, flang = 0.76f, delayMix = 0.30f, memoryMode = FxMemoryMode.TapeReplayer),
+        fx = FxState(reverbDiffusion = 0.44f, reverbSize = 0.38f, reverbMix = 0.24f, memoryDrift = 0.64f, grainSpread = 0.48f, memoryMutate = 0.76f, delayMix = 0.30f, mode = FxMemoryMode.TapeReplayer),
         modulation = mod(0.08f, 0.58f, 0.03f, 0.26f, 0.52f),
         mutation = 0.46f,
         drift = 0.44f
@@ -328,7 +328,7 @@ object ExpandedPresetLibrary {
         hook = "PWM Razor Lead",
         harmony = "Static Prophet Pad",
         texture = "Clockwork Ticks",
-        fx = FxState(comb = 0.58f, reverbSize = 0.42f, sustain = 0.48f, callus = 0.74f, dist = 0.48f, delayMix = 0.62f, memoryMode = FxMemoryMode.ClockDissolve),
+        fx = FxState(reverbDiffusion = 0.58f, reverbSize = 0.42f, reverbDecay = 0.48f, memoryAmount = 0.74f, grit = 0.48f, delayMix = 0.62f, mode = FxMemoryMode.ClockDissolve),
         modulation = mod(0.32f, 0.62f, 0.18f, 0.34f, 0.84f),
         mutation = 0.72f,
         drift = 0.56f
@@ -344,7 +344,7 @@ object ExpandedPresetLibrary {
         hook = "Cryo Bell Lead",
         harmony = "Frozen Saw Swell",
         texture = "Reverse Grain Cloud",
-        fx = FxState(reverbSize = 0.24f, delayFb = 0.70f, reverbMix = 0.42f, sustain = 0.52f, freeze = 0.20f, auto = 0.44f, delayMix = 0.10f, memoryMode = FxMemoryMode.FreezeCell),
+        fx = FxState(reverbSize = 0.24f, delayFeedback = 0.70f, reverbMix = 0.42f, reverbDecay = 0.52f, freezeAmount = 0.20f, memoryDrift = 0.44f, delayMix = 0.10f, mode = FxMemoryMode.FreezeCell),
         modulation = mod(0.07f, 0.52f, 0.05f, 0.32f, 0.48f),
         mutation = 0.36f,
         drift = 0.50f
@@ -360,7 +360,7 @@ object ExpandedPresetLibrary {
         hook = "Granular Whistle",
         harmony = "Granular Cathedral",
         texture = "Vinyl Dust",
-        fx = FxState(reverbSize = 0.18f, delayFb = 0.90f, reverbMix = 0.70f, sustain = 0.44f, auto = 0.66f, delayMix = 0.18f, memoryMode = FxMemoryMode.DynamicHoldReverb),
+        fx = FxState(reverbSize = 0.18f, delayFeedback = 0.90f, reverbMix = 0.70f, reverbDecay = 0.44f, memoryDrift = 0.66f, delayMix = 0.18f, mode = FxMemoryMode.DynamicHoldReverb),
         modulation = mod(0.03f, 0.58f, 0.02f, 0.46f, 0.34f),
         mutation = 0.42f,
         drift = 0.58f
@@ -376,7 +376,7 @@ object ExpandedPresetLibrary {
         hook = "Tape Flute",
         harmony = "Hollow Bell Chords",
         texture = "Radio Static Bed",
-        fx = FxState(comb = 0.32f, reverbSize = 0.24f, reverbMix = 0.20f, sustain = 0.18f, auto = 0.22f, delayMix = 0.12f, memoryMode = FxMemoryMode.CleanDelay),
+        fx = FxState(reverbDiffusion = 0.32f, reverbSize = 0.24f, reverbMix = 0.20f, reverbDecay = 0.18f, memoryDrift = 0.22f, delayMix = 0.12f, mode = FxMemoryMode.CleanDelay),
         modulation = mod(0.10f, 0.24f, 0.04f, 0.16f, 0.28f),
         mutation = 0.22f,
         drift = 0.22f
@@ -392,7 +392,7 @@ object ExpandedPresetLibrary {
         hook = "Circuit Pluck",
         harmony = "Warm Dorian Pad",
         texture = "Clockwork Ticks",
-        fx = FxState(comb = 0.38f, reverbSize = 0.32f, reverbMix = 0.26f, callus = 0.42f, auto = 0.28f, delayMix = 0.24f, memoryMode = FxMemoryMode.RhythmSlicer),
+        fx = FxState(reverbDiffusion = 0.38f, reverbSize = 0.32f, reverbMix = 0.26f, memoryAmount = 0.42f, memoryDrift = 0.28f, delayMix = 0.24f, mode = FxMemoryMode.RhythmSlicer),
         modulation = mod(0.16f, 0.38f, 0.08f, 0.20f, 0.50f),
         mutation = 0.42f,
         drift = 0.32f
@@ -408,7 +408,7 @@ object ExpandedPresetLibrary {
         hook = "FM Firefly",
         harmony = "Glassy Seventh Pad",
         texture = "Digital Insects",
-        fx = FxState(comb = 0.52f, reverbSize = 0.40f, reverbMix = 0.30f, sustain = 0.42f, dist = 0.62f, delayMix = 0.40f, memoryMode = FxMemoryMode.ReverseReader),
+        fx = FxState(reverbDiffusion = 0.52f, reverbSize = 0.40f, reverbMix = 0.30f, reverbDecay = 0.42f, grit = 0.62f, delayMix = 0.40f, mode = FxMemoryMode.ReverseReader),
         modulation = mod(0.26f, 0.52f, 0.10f, 0.34f, 0.70f),
         mutation = 0.60f,
         drift = 0.52f
@@ -424,7 +424,7 @@ object ExpandedPresetLibrary {
         hook = "Detuned Toy Lead",
         harmony = "Juno Dust Stack",
         texture = "Granular Sand",
-        fx = FxState(comb = 0.34f, reverbSize = 0.30f, reverbMix = 0.34f, sustain = 0.24f, auto = 0.40f, delayMix = 0.20f, memoryMode = FxMemoryMode.TapeReplayer),
+        fx = FxState(reverbDiffusion = 0.34f, reverbSize = 0.30f, reverbMix = 0.34f, reverbDecay = 0.24f, memoryDrift = 0.40f, delayMix = 0.20f, mode = FxMemoryMode.TapeReplayer),
         modulation = mod(0.09f, 0.36f, 0.04f, 0.22f, 0.46f),
         mutation = 0.34f,
         drift = 0.30f
@@ -440,7 +440,7 @@ object ExpandedPresetLibrary {
         hook = "Circuit Pluck",
         harmony = "Resin String Pad",
         texture = "Clockwork Ticks",
-        fx = FxState(comb = 0.46f, reverbSize = 0.36f, reverbMix = 0.22f, sustain = 0.34f, callus = 0.68f, dist = 0.32f, delayMix = 0.36f, memoryMode = FxMemoryMode.ClockDissolve),
+        fx = FxState(reverbDiffusion = 0.46f, reverbSize = 0.36f, reverbMix = 0.22f, reverbDecay = 0.34f, memoryAmount = 0.68f, grit = 0.32f, delayMix = 0.36f, mode = FxMemoryMode.ClockDissolve),
         modulation = mod(0.38f, 0.48f, 0.17f, 0.24f, 0.76f),
         mutation = 0.56f,
         drift = 0.44f
@@ -456,7 +456,7 @@ object ExpandedPresetLibrary {
         hook = "Resonant Bell Map",
         harmony = "Formant Amber Pad",
         texture = "Plucked Dust Rain",
-        fx = FxState(comb = 0.36f, reverbSize = 0.30f, delayFb = 0.68f, reverbMix = 0.44f, sustain = 0.24f, auto = 0.56f, flang = 0.42f, delayMix = 0.18f, memoryMode = FxMemoryMode.CombCathedral),
+        fx = FxState(reverbDiffusion = 0.36f, reverbSize = 0.30f, delayFeedback = 0.68f, reverbMix = 0.44f, reverbDecay = 0.24f, memoryDrift = 0.56f, memoryMutate = 0.42f, delayMix = 0.18f, mode = FxMemoryMode.CombCathedral),
         modulation = mod(0.12f, 0.44f, 0.05f, 0.28f, 0.46f),
         mutation = 0.38f,
         drift = 0.40f
@@ -472,7 +472,7 @@ object ExpandedPresetLibrary {
         hook = "Phasefold Fire",
         harmony = "Bell Organ Veil",
         texture = "Digital Insects",
-        fx = FxState(comb = 0.50f, reverbSize = 0.38f, reverbMix = 0.22f, sustain = 0.32f, auto = 0.44f, crush = 0.72f, delayMix = 0.58f, memoryMode = FxMemoryMode.XorCrusher),
+        fx = FxState(reverbDiffusion = 0.50f, reverbSize = 0.38f, reverbMix = 0.22f, reverbDecay = 0.32f, memoryDrift = 0.44f, grit = 0.72f, delayMix = 0.58f, mode = FxMemoryMode.XorCrusher),
         modulation = mod(0.24f, 0.52f, 0.10f, 0.34f, 0.66f),
         mutation = 0.62f,
         drift = 0.46f
@@ -488,7 +488,7 @@ object ExpandedPresetLibrary {
         hook = "Resonant Bell Map",
         harmony = "Formant Amber Pad",
         texture = "Formant Mist Texture",
-        fx = FxState(comb = 0.28f, reverbSize = 0.26f, delayFb = 0.76f, reverbMix = 0.50f, sustain = 0.38f, auto = 0.62f, flang = 0.58f, delayMix = 0.14f, memoryMode = FxMemoryMode.SpectralSmear),
+        fx = FxState(reverbDiffusion = 0.28f, reverbSize = 0.26f, delayFeedback = 0.76f, reverbMix = 0.50f, reverbDecay = 0.38f, memoryDrift = 0.62f, memoryMutate = 0.58f, delayMix = 0.14f, mode = FxMemoryMode.SpectralSmear),
         modulation = mod(0.07f, 0.62f, 0.04f, 0.42f, 0.54f),
         mutation = 0.40f,
         drift = 0.62f

@@ -316,8 +316,8 @@ object FxPaletteLibrary {
                     else -> if (expansive) 0.34f else 2.80f
                 },
                 grainDensity = base.fx.grainDensity + delta(expansive, variation, 0.18f, -0.10f, -0.20f, 0.30f),
-                grainShape = when (variation) {
-                    // Replaces the base grain shape outright instead of adjusting it.
+                grainPosition = when (variation) {
+                    // Replaces the base grain position outright instead of adjusting it.
                     1 -> if (expansive) 0.68f else 0.32f
                     2 -> if (expansive) 0.18f else 0.82f
                     else -> if (expansive) 0.88f else 0.12f
@@ -325,7 +325,7 @@ object FxPaletteLibrary {
                 grainJitter = base.fx.grainJitter + delta(expansive, variation, 0.20f, -0.08f, -0.14f, 0.32f),
                 grainSpread = base.fx.grainSpread + delta(expansive, variation, 0.14f, -0.12f, -0.18f, 0.26f),
                 reverseProbability = base.fx.reverseProbability + delta(expansive, variation, 0.16f, -0.08f, -0.18f, 0.30f),
-                granularMode = pitchVariant(index, variation),
+                pitchMode = pitchVariant(index, variation),
                 freezeAmount = base.fx.freezeAmount + when (variation) {
                     // Variation 3 adds 0.36 for both parities. Freeze Cathedral goes from 0.34 to
                     // 0.70.
@@ -455,7 +455,7 @@ object FxPaletteLibrary {
                     2 -> 0.18f
                     else -> 0.26f
                 },
-                grainShape = contour,
+                grainPosition = contour,
                 grainJitter = base.fx.grainJitter + when (variation) {
                     0 -> -0.08f
                     1 -> 0.10f
@@ -474,7 +474,7 @@ object FxPaletteLibrary {
                     2 -> 0.24f
                     else -> 0.14f
                 },
-                granularMode = GranularPitchMode.entries[floorMod(index * 2 + variation, GranularPitchMode.entries.size)],
+                pitchMode = GranularPitchMode.entries[floorMod(index * 2 + variation, GranularPitchMode.entries.size)],
                 freezeAmount = base.fx.freezeAmount + when (variation) {
                     0 -> 0.04f
                     1 -> 0.08f

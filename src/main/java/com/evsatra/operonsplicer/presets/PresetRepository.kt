@@ -17,8 +17,8 @@ class PresetRepository(context: Context) : VariantPresetStore {
             .ifBlank { "variant" }
         val stamped = System.currentTimeMillis()
         val output = File(presetDir, "$safeName-$stamped.json")
-        // createdAt holds the same stamp as the file name.
-        val savedState = state.copy(metadata = state.metadata.copy(createdAt = stamped))
+        // stabilizedAtEpochMs holds the same stamp as the file name.
+        val savedState = state.copy(metadata = state.metadata.copy(stabilizedAtEpochMs = stamped))
         output.writeText(PresetJsonCodec.encode(savedState))
         VariantPresetEntry(output.name, savedState, isUserSaved = true)
     }

@@ -3,7 +3,7 @@ package com.evsatra.operonsplicer.presets
 /**
  * Private to this file; equality, hashing and copy come from the data class.
  */
-private data class ProfileArticulation(
+internal data class ProfileArticulation(
     val name: String,
     val volumeOffset: Float,
     val panOffset: Float,

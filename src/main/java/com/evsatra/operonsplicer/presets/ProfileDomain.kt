@@ -3,7 +3,7 @@ package com.evsatra.operonsplicer.presets
 /**
  * A named set of offsets plus a pan width, visible only in this file.
  */
-private data class ProfileDomain(
+internal data class ProfileDomain(
     val name: String,
     val volumeOffset: Float,
     val panWidth: Float,

@@ -9,7 +9,7 @@ import com.evsatra.operonsplicer.util.clamped
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class VariantState(
+data class VariantState(
     val metadata: VariantMetadata = VariantMetadata(),
     val masterVolume: Float = 0.80f,
     val transport: TransportState = TransportState(),

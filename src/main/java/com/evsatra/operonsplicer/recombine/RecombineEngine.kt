@@ -141,7 +141,7 @@ object RecombineEngine {
         val variantName = if (request.domain == RecombineDomain.All) names[rng.nextInt(names.size)] else next.metadata.variantName + " Drift"
         next = next.copy(
             metadata = next.metadata.copy(
-                version = 3,
+                schemaVersion = 3,
                 variantName = variantName,
                 recombineSeed = seed,
                 drift = drift,
@@ -152,8 +152,8 @@ object RecombineEngine {
         return RecombineResult(
             variant = next,
             affectedDomains = affected.distinct().ifEmpty { listOf(request.domain) },
-            seed = seed,
-            message = "Recombined ${request.domain.name} with drift %.2f".format(drift),
+            seedUsed = seed,
+            explanation = "Recombined ${request.domain.name} with drift %.2f".format(drift),
         )
     }
 
@@ -192,9 +192,9 @@ object RecombineEngine {
                 val varied = RelatedPatternVariation.vary(
                     pattern = previous,
                     seed = seed xor lane.seed xor lane.id.hashCode().toLong(),
-                    mutation = mutation,
+                    mutationAmount = mutation,
                     drift = drift,
-                    lockedSteps = (current.transport.stepResolution / 4).coerceAtLeast(1),
+                    stepsPerBeat = (current.transport.stepResolution / 4).coerceAtLeast(1),
                 )
                 // The variation is written to the active slot only when it differs from the
                 // current pattern, so an unchanged lane keeps its identity.
@@ -212,8 +212,8 @@ object RecombineEngine {
                 mutation,
             ),
             affectedDomains = listOf(RecombineDomain.Pattern),
-            seed = seed,
-            message = if (changed) "Evolved related pattern material" else "Related pattern material unchanged",
+            seedUsed = seed,
+            explanation = if (changed) "Evolved related pattern material" else "Related pattern material unchanged",
         )
     }
 
@@ -247,9 +247,9 @@ object RecombineEngine {
                 scaleId = if (!request.locks.scale) ScaleLibrary.all[rng.nextInt(ScaleLibrary.all.size)].id else harmony.scaleId,
                 progression = if (!request.locks.chordProgression && !harmony.progression.locked) chordBank(root, rng) else harmony.progression,
             )
-            // A new progression always resets progressionIndex to 0, so the index points into the
+            // A new progression always resets currentChordIndex to 0, so the index points into the
             // new four-chord bank rather than the old one.
-            next = next.copy(harmony = if (!request.locks.chordProgression && !harmony.progression.locked) randomizedHarmony.copy(progressionIndex = 0) else randomizedHarmony)
+            next = next.copy(harmony = if (!request.locks.chordProgression && !harmony.progression.locked) randomizedHarmony.copy(currentChordIndex = 0) else randomizedHarmony)
         }
         if (!request.locks.fx) {
             next = next.copy(fx = recombineFx(next.fx, rng.fork(0xF00D), mutation, strongDrift, memoryOnly = false))
@@ -286,8 +286,8 @@ object RecombineEngine {
         return RecombineResult(
             variant = current.copy(lanes = updated).withTransformMetadata("${current.metadata.variantName} Recombined", seed, drift, mutation),
             affectedDomains = listOf(RecombineDomain.Pattern),
-            seed = seed,
-            message = "Recombined lane pattern material",
+            seedUsed = seed,
+            explanation = "Recombined lane pattern material",
         )
     }
 
@@ -496,12 +496,12 @@ object RecombineEngine {
             delayMix = if (memoryOnly) fx.delayMix else (base.delayMix + (rng.nextFloat() - 0.4f) * 0.18f).clamped(0f, 0.72f),
             reverbMix = if (memoryOnly) fx.reverbMix else (base.reverbMix + (rng.nextFloat() - 0.35f) * 0.22f).clamped(0f, 0.78f),
             granularMix = (base.granularMix + mutation * 0.12f + (rng.nextFloat() - 0.5f) * 0.18f).clamped(0f, 0.80f),
-            grainSize = (rng.nextFloat() * 420f + 40f).clamped(20f, 800f),
+            grainSizeMs = (rng.nextFloat() * 420f + 40f).clamped(20f, 800f),
             grainDensity = (base.grainDensity + mutation * 0.18f + (rng.nextFloat() - 0.5f) * 0.24f).clamped(0f, 0.86f),
             reverseProbability = (base.reverseProbability + (rng.nextFloat() - 0.5f) * 0.32f).clamped(0f, 1f),
             pitchMode = pitchMode,
             freezeAmount = (base.freezeAmount + (rng.nextFloat() - 0.55f) * 0.28f * drift).clamped(0f, 0.75f),
-            frozen = false,
+            freeze = false,
             memoryAmount = (base.memoryAmount + 0.14f * drift + (rng.nextFloat() - 0.5f) * 0.16f).clamped(0f, 0.82f),
             memoryMutate = (base.memoryMutate + mutation * 0.12f + (rng.nextFloat() - 0.5f) * 0.18f).clamped(0f, 1f),
             memoryDrift = (base.memoryDrift + 0.16f * drift + (rng.nextFloat() - 0.5f) * 0.18f).clamped(0f, 1f),
@@ -522,7 +522,7 @@ object RecombineEngine {
             grainDensity = (fx.grainDensity + (rng.nextFloat() - 0.5f) * amount).clamped(0f, 0.86f),
             reverseProbability = (fx.reverseProbability + (rng.nextFloat() - 0.5f) * amount).clamped(0f, 1f),
             freezeAmount = (fx.freezeAmount + (rng.nextFloat() - 0.5f) * amount * 0.6f).clamped(0f, 0.75f),
-            frozen = false,
+            freeze = false,
             memoryAmount = (fx.memoryAmount + (rng.nextFloat() - 0.5f) * amount).clamped(0f, 0.82f),
             memoryMutate = (fx.memoryMutate + (rng.nextFloat() - 0.5f) * amount).clamped(0f, 1f),
             memoryDrift = (fx.memoryDrift + (rng.nextFloat() - 0.5f) * amount).clamped(0f, 1f),
@@ -532,11 +532,11 @@ object RecombineEngine {
 
     private fun randomizeModulation(modulation: ModulationState, rng: SplitMix64, mutation: Float): ModulationState {
         return modulation.copy(
-            lfo1Rate = (rng.nextFloat() * 1.8f + 0.04f).clamped(0.01f, 12f),
+            lfo1RateHz = (rng.nextFloat() * 1.8f + 0.04f).clamped(0.01f, 12f),
             lfo1Depth = (0.08f + rng.nextFloat() * (0.72f + 0.20f * mutation)).clamped(0f, 1f),
-            lfo2Rate = (rng.nextFloat() * 0.82f + 0.02f).clamped(0.01f, 12f),
+            lfo2RateHz = (rng.nextFloat() * 0.82f + 0.02f).clamped(0.01f, 12f),
             lfo2Depth = (0.04f + rng.nextFloat() * 0.66f).clamped(0f, 1f),
-            randomRate = (rng.nextFloat() * 3.20f + 0.08f).clamped(0.01f, 12f),
+            randomRateHz = (rng.nextFloat() * 3.20f + 0.08f).clamped(0.01f, 12f),
             randomDepth = (0.08f + rng.nextFloat() * 0.84f).clamped(0f, 1f),
         ).sanitized()
     }
@@ -564,7 +564,7 @@ object RecombineEngine {
     private fun VariantState.withTransformMetadata(name: String, seed: Long, drift: Float, mutation: Float): VariantState {
         return copy(
             metadata = metadata.copy(
-                version = 3,
+                schemaVersion = 3,
                 variantName = name,
                 recombineSeed = seed,
                 drift = drift,

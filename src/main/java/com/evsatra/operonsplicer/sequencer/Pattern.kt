@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class Pattern(val steps: List<PatternStep> = List(16) { PatternStep() }) {
     val length: Int get() = steps.size.coerceAtLeast(1)
     // Wraps any index, including negatives: -1 on 16 steps reads step 15.
-    fun step(index: Int): PatternStep = steps[floorMod(index, length)].sanitized()
+    fun step(index: Int): PatternStep = steps[index.floorMod(length)].sanitized()
     fun sanitized(): Pattern {
         // Keeps at most 64 steps; an empty list falls back to 16 default steps.
         val source = steps.take(64).ifEmpty { List(16) { PatternStep() } }

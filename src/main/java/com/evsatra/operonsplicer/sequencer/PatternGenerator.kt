@@ -65,7 +65,7 @@ object PatternGenerator {
         // hits. Example: length 8, pulses 3, rotation 0 gives steps 0, 3 and 6. floorMod keeps
         // negative shifted indices inside 0..length-1.
         return List(safeLength) { index ->
-            val shifted = floorMod(index - rotation, safeLength)
+            val shifted = (index - rotation).floorMod(safeLength)
             (shifted * safePulses % safeLength) < safePulses
         }
     }
@@ -102,7 +102,7 @@ object PatternGenerator {
         var ordinal = 0
         for (index in steps.indices) {
             // Rotated position within a 16-step clave bar.
-            val clavePosition = floorMod(index - rotate, 16)
+            val clavePosition = (index - rotate).floorMod(16)
             val isClave = clavePosition in accents
             // Support hits fall only on odd steps that are not clave hits, and they are played
             // softer and shorter.
@@ -197,7 +197,7 @@ object PatternGenerator {
         return when (lane.role) {
             LaneRole.Bass -> base.copy(
                 degree = contourDegree % 3 * 2,
-                chordTone = contourDegree % 3,
+                chordToneIndex = contourDegree % 3,
                 accent = stepIndex % 8 == 0,
             )
             LaneRole.Hook -> base.copy(
@@ -205,13 +205,13 @@ object PatternGenerator {
                 accent = stepIndex % 4 == 0,
             )
             LaneRole.Harmony -> base.copy(
-                chordTone = contourDegree % 4,
+                chordToneIndex = contourDegree % 4,
                 gate = (base.gate + 0.22f).coerceIn(0.05f, 1f),
                 velocity = base.velocity.coerceAtMost(104),
             )
             LaneRole.Texture -> base.copy(
                 degree = contourDegree + ordinal % 3 * 2,
-                octave = if (ordinal % 4 == 3) 1 else 0,
+                octaveOffset = if (ordinal % 4 == 3) 1 else 0,
                 probability = (base.probability * (0.72f + rng.nextFloat() * 0.28f)).coerceIn(0f, 1f),
             )
         }
@@ -227,7 +227,7 @@ object PatternGenerator {
                     rng.chance(0.7f) -> 1
                     else -> 2
                 }
-                steps[index] = baseStep(lane, rng).copy(degree = degree * 2, chordTone = degree)
+                steps[index] = baseStep(lane, rng).copy(degree = degree * 2, chordToneIndex = degree)
             }
         }
     }
@@ -251,7 +251,7 @@ object PatternGenerator {
             val active = anchor || (index % 2 == 0 && rng.chance(lane.density * 0.35f))
             if (active) {
                 steps[index] = baseStep(lane, rng).copy(
-                    chordTone = listOf(1, 2, 3, 0)[rng.nextInt(4)],
+                    chordToneIndex = listOf(1, 2, 3, 0)[rng.nextInt(4)],
                     velocity = (lane.velocityMin + rng.nextInt((lane.velocityMax - lane.velocityMin).coerceAtLeast(1))).clamped(48, 104),
                     gate = 0.82f,
                 )
@@ -266,9 +266,9 @@ object PatternGenerator {
             if (rng.chance(density.clamped(0f, 0.85f))) {
                 steps[index] = baseStep(lane, rng).copy(
                     degree = rng.nextInt(14),
-                    octave = if (rng.chance(0.45f)) 1 else 0,
+                    octaveOffset = if (rng.chance(0.45f)) 1 else 0,
                     probability = (lane.probability * (0.65f + rng.nextFloat() * 0.35f)).clamped(0f, 1f),
-                    ratchet = if (rng.chance(lane.ratchetProbability + lane.mutation * 0.25f)) 2 + rng.nextInt(3) else 1,
+                    ratchetCount = if (rng.chance(lane.ratchetProbability + lane.mutation * 0.25f)) 2 + rng.nextInt(3) else 1,
                 )
             }
         }
@@ -283,7 +283,7 @@ object PatternGenerator {
             velocity = (lane.velocityMin + rng.nextInt(velocityRange + 1)).clamped(1, 127),
             probability = lane.probability,
             gate = lane.gateLength,
-            ratchet = 1,
+            ratchetCount = 1,
         )
     }
 }

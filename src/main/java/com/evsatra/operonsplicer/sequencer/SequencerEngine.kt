@@ -44,13 +44,13 @@ object SequencerEngine {
                 NoteEvent(
                     laneId = lane.id,
                     midiChannel = lane.midiChannel,
-                    midiNote = note,
+                    note = note,
                     velocity = step.velocity,
                     gateSteps = step.gate,
                     stepIndex = index,
                     ratchetCount = step.ratchetCount,
-                    playInternalAudio = lane.engineType != com.evsatra.operonsplicer.sequencer.EngineType.MidiOnly,
-                    playMidiOut = true,
+                    internalAudio = lane.engineType != com.evsatra.operonsplicer.sequencer.EngineType.MidiOnly,
+                    midiOut = true,
                 )
             }
     }

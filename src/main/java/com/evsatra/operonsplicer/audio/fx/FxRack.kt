@@ -183,7 +183,7 @@ class FxRack(private val sampleRate: Int) {
         }
         // scan can push the sum far below zero, so floorMod is used instead of a single +size
         // wrap.
-        val grainRead = floorMod(grainWrite - distance + scan, grainL.size)
+        val grainRead = (grainWrite - distance + scan).floorMod(grainL.size)
         val phase01 = localPhase.toFloat() / grainSamples.toFloat()
         // Triangular window from 0.2 at the grain edges to 1.0 at the middle, so grain edges are
         // attenuated but never silent.
@@ -245,7 +245,7 @@ class FxRack(private val sampleRate: Int) {
             heldL, heldR, append, appendR, shimmerL, shimmerR, granularWetL, granularWetR, fx,
             memoryAmount, memoryMutate, memoryDrift, memoryDecaySeconds, grainDensity,
         )
-        modeCounter = floorMod(modeCounter + 1, sampleRate * 16)
+        modeCounter = (modeCounter + 1).floorMod(sampleRate * 16)
         // gritGain spans 1 to 5. tanh in limiter keeps the output inside -1..1 however hard it is
         // driven.
         val gritGain = 1f + 4f * (grit + memoryMutate * memoryAmount * .2f).coerceIn(0f, 1f)
@@ -524,3 +524,8 @@ class FxRack(private val sampleRate: Int) {
         const val QUARTER_CYCLE = (Math.PI / 2.0).toFloat()
     }
 }
+
+/**
+ * Unlike %, the result takes the sign of other; (-1).floorMod(12) is 11, not -1.
+ */
+internal fun Int.floorMod(other: Int): Int = ((this % other) + other) % other
