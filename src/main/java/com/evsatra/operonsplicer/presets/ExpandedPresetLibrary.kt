@@ -74,7 +74,7 @@ object ExpandedPresetLibrary {
         val styled = recipe.applyTo(lane).copy(seed = laneSeed)
         // Each lane is sanitized on its own here, and the assembled variant is sanitized again in
         // build's return.
-        styled.copy(pattern = PatternGenerator.generate(styled, harmony, laneSeed)).sanitized()
+        PatternGenerator.generate(styled, harmony, laneSeed).let { styled.copy(pattern = it, patternSlots = listOf(it)) }.sanitized()
       }
     // The metadata keeps the preset seed, not the per-lane seeds. Those live only on the lanes and
     // are reproducible from this seed and each role's ordinal.
