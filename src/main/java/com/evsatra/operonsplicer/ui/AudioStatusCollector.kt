@@ -8,7 +8,7 @@ internal class AudioStatusCollector(
     private val model: OperonSplicerViewModel,
 ) : FlowCollector<AudioStatus> {
     override suspend fun emit(status: AudioStatus) {
-        // Replaces only audioStatus and keeps every other field from the current state.
-        model._uiState.value = model._uiState.value.copy(audioStatus = status)
+        // Replaces only audio and keeps every other field from the current state.
+        model._uiState.value = model._uiState.value.copy(audio = status)
     }
 }

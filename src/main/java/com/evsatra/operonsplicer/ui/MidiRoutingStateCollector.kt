@@ -20,10 +20,10 @@ internal class MidiRoutingStateCollector(
             MidiDeviceProfileDetector.detect(device.name, device.manufacturer) ?: MidiDeviceProfile.Generic
         } ?: MidiDeviceProfile.Generic
         model._uiState.value = current.copy(
-            midiRouting = midi,
-            profile = profile,
+            midi = midi,
+            midiDeviceProfile = profile,
             deviceUiProfile = profile.toDeviceUiProfile(),
-            midiAvailabilityMessage = model.midiAvailabilityMessage(midi, current.midiLastEvent),
+            midiLastEvent = model.midiAvailabilityMessage(midi, current.midiLastEvent),
         )
     }
 }

@@ -1,0 +1,145 @@
+package com.evsatra.operonsplicer.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.evsatra.operonsplicer.audio.AndroidAudioClipExporter
+import com.evsatra.operonsplicer.audio.AudioBackend
+import com.evsatra.operonsplicer.audio.AudioClipExporter
+import com.evsatra.operonsplicer.audio.AudioTrackBackend
+import com.evsatra.operonsplicer.audio.BackgroundPlaybackController
+import com.evsatra.operonsplicer.audio.NoOpBackgroundPlaybackController
+import com.evsatra.operonsplicer.midi.AndroidMidiRepository
+import com.evsatra.operonsplicer.midi.MidiRepository
+import com.evsatra.operonsplicer.midi.MidiRouter
+import com.evsatra.operonsplicer.midi.MidiRoutingState
+import com.evsatra.operonsplicer.presets.AppPreferences
+import com.evsatra.operonsplicer.presets.AppPreferencesRepository
+import com.evsatra.operonsplicer.presets.AppPreferencesStore
+import com.evsatra.operonsplicer.presets.LaneSoundRepository
+import com.evsatra.operonsplicer.presets.LaneSoundStore
+import com.evsatra.operonsplicer.presets.PresetRepository
+import com.evsatra.operonsplicer.presets.VariantPresetStore
+import com.evsatra.operonsplicer.presets.VariantState
+import com.evsatra.operonsplicer.sequencer.SequencerEngine
+import com.evsatra.operonsplicer.sequencer.TransportState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * Holds the screen state and wires the app's parts: audio, MIDI, presets, preferences and saved
+ * sounds. Every change of the variant reaches the audio backend.
+ */
+class OperonSplicerViewModel(application: Application) : AndroidViewModel(application) {
+    internal val _uiState = MutableStateFlow(OperonSplicerUiState())
+    val uiState: StateFlow<OperonSplicerUiState> = _uiState.asStateFlow()
+
+    private val audio: AudioBackend = AudioTrackBackend()
+    private val midiRepository: MidiRepository = AndroidMidiRepository(application)
+    internal val midiRouter = MidiRouter { midiRepository.sender }
+    private val clipExporter: AudioClipExporter = AndroidAudioClipExporter(application)
+    private val presetStore: VariantPresetStore = PresetRepository(application)
+    private val preferencesStore: AppPreferencesStore = AppPreferencesRepository(application)
+    internal val laneSoundStore: LaneSoundStore = LaneSoundRepository(application.filesDir)
+    private val backgroundPlayback: BackgroundPlaybackController = NoOpBackgroundPlaybackController
+    private var preferences = AppPreferences()
+    private var clockJob: Job? = null
+
+    init {
+        viewModelScope.launch { audio.status.collect(AudioStatusCollector(this@OperonSplicerViewModel)) }
+        viewModelScope.launch { midiRepository.state.collect(MidiRoutingStateCollector(this@OperonSplicerViewModel)) }
+        viewModelScope.launch {
+            _uiState.map { it.variant }.distinctUntilChanged().collect { audio.submitSnapshot(it) }
+        }
+        viewModelScope.launch {
+            val loaded = preferencesStore.load().sanitized()
+            preferences = loaded
+            _uiState.update { state ->
+                state.copy(
+                    variant = state.variant.copy(masterVolume = loaded.masterVolume),
+                    midiClockDefaultOn = loaded.midiClockDefaultOn,
+                    autoEp133Mode = loaded.autoEp133Mode,
+                    keepScreenAwakeWhilePlaying = loaded.keepScreenAwakeWhilePlaying,
+                    continuePlayingInBackground = loaded.continuePlayingInBackground,
+                    favoritePresetNames = loaded.favoritePresetNames,
+                    dismissedAnnouncementIds = loaded.dismissedAnnouncementIds,
+                    activeAnnouncement = OperonIntroAnnouncement.pendingFor(loaded.dismissedAnnouncementIds),
+                )
+            }
+            val presets = presetStore.loadAll()
+            _uiState.update { it.copy(presets = presets) }
+            val sounds = runCatching { laneSoundStore.loadAll() }.getOrDefault(emptyList())
+            _uiState.update { it.copy(savedSounds = sounds) }
+        }
+        midiRepository.refresh()
+    }
+
+    /** What the MIDI part of the screen says: the last event while a device is open, else the status. */
+    internal fun midiAvailabilityMessage(midi: MidiRoutingState, lastEvent: String): String =
+        if (midi.selectedDeviceId != null) lastEvent else midi.status
+
+    fun setScreen(screen: AppScreen) {
+        _uiState.update { it.copy(screen = screen) }
+    }
+
+    fun togglePlay() {
+        if (_uiState.value.variant.transport.isPlaying) stopPlayback() else startPlayback()
+    }
+
+    private fun startPlayback() {
+        updateTransport { it.copy(isPlaying = true, currentStep = 0) }
+        audio.start()
+        clockJob?.cancel()
+        clockJob = viewModelScope.launch {
+            while (isActive) {
+                delay(SequencerEngine.stepDurationMillis(_uiState.value.variant.transport.bpm))
+                updateTransport { it.copy(currentStep = it.currentStep + 1) }
+            }
+        }
+        _uiState.update { it.copy(message = "Playing") }
+    }
+
+    internal fun stopPlayback() {
+        clockJob?.cancel()
+        clockJob = null
+        audio.stop()
+        updateTransport { it.copy(isPlaying = false) }
+        _uiState.update { it.copy(message = "Stopped") }
+    }
+
+    fun dismissActiveAnnouncement() {
+        val announcement = _uiState.value.activeAnnouncement ?: return
+        val dismissed = _uiState.value.dismissedAnnouncementIds + announcement.id
+        _uiState.update { it.copy(dismissedAnnouncementIds = dismissed, activeAnnouncement = null) }
+        savePreferences { it.copy(dismissedAnnouncementIds = dismissed) }
+    }
+
+    private fun updateTransport(transform: (TransportState) -> TransportState) {
+        updateVariant { it.copy(transport = transform(it.transport)) }
+    }
+
+    private fun updateVariant(transform: (VariantState) -> VariantState) {
+        _uiState.update { it.copy(variant = transform(it.variant)) }
+    }
+
+    private fun savePreferences(transform: (AppPreferences) -> AppPreferences) {
+        preferences = transform(preferences).sanitized()
+        val snapshot = preferences
+        viewModelScope.launch { preferencesStore.save(snapshot) }
+    }
+
+    override fun onCleared() {
+        stopPlayback()
+        midiRepository.shutdown()
+        audio.stop()
+        super.onCleared()
+    }
+}
