@@ -120,6 +120,7 @@ private fun TopBar(state: OperonSplicerUiState, togglePlay: () -> Unit) {
 @Composable
 private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
     when (state.screen) {
-        else -> Text("${state.variant.lanes.size} lanes", color = operonPalette.mutedText)
+        AppScreen.Perform -> PerformPanel(state, viewModel)
+        else -> Unit
     }
 }

@@ -21,6 +21,13 @@ import com.evsatra.operonsplicer.presets.LaneSoundStore
 import com.evsatra.operonsplicer.presets.PresetRepository
 import com.evsatra.operonsplicer.presets.VariantPresetStore
 import com.evsatra.operonsplicer.presets.VariantState
+import com.evsatra.operonsplicer.recombine.RecombineDomain
+import com.evsatra.operonsplicer.recombine.RecombineEngine
+import com.evsatra.operonsplicer.recombine.RecombineLockSet
+import com.evsatra.operonsplicer.recombine.RecombineRequest
+import com.evsatra.operonsplicer.recombine.RecombineResult
+import com.evsatra.operonsplicer.recombine.TransformKind
+import com.evsatra.operonsplicer.recombine.TransformRequest
 import com.evsatra.operonsplicer.sequencer.SequencerEngine
 import com.evsatra.operonsplicer.sequencer.TransportState
 import kotlinx.coroutines.Job
@@ -52,6 +59,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     private val backgroundPlayback: BackgroundPlaybackController = NoOpBackgroundPlaybackController
     private var preferences = AppPreferences()
     private var clockJob: Job? = null
+    private var undoVariant: VariantState? = null
 
     init {
         viewModelScope.launch { audio.status.collect(AudioStatusCollector(this@OperonSplicerViewModel)) }
@@ -121,6 +129,56 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         _uiState.update { it.copy(dismissedAnnouncementIds = dismissed, activeAnnouncement = null) }
         savePreferences { it.copy(dismissedAnnouncementIds = dismissed) }
     }
+
+    fun selectLane(laneId: String) {
+        _uiState.update { it.copy(selectedLaneId = laneId) }
+    }
+
+    fun toggleLaneLock(laneId: String) {
+        updateVariant { variant ->
+            variant.copy(lanes = variant.lanes.map { if (it.id == laneId) it.copy(locked = !it.locked) else it })
+        }
+    }
+
+    fun toggleStayRelated() {
+        updateVariant { it.copy(metadata = it.metadata.copy(stayRelated = !it.metadata.stayRelated)) }
+    }
+
+    fun transform(kind: TransformKind) {
+        val state = _uiState.value
+        val metadata = state.variant.metadata
+        val request = TransformRequest(kind, metadata.mutation, metadata.drift, lockSet(state.variant), stayRelated = metadata.stayRelated)
+        applyResult(RecombineEngine.transform(state.variant, request, activePatternSlot = state.selectedPatternSlot))
+    }
+
+    fun recombine(domain: RecombineDomain) {
+        val state = _uiState.value
+        val metadata = state.variant.metadata
+        val request = RecombineRequest(domain, metadata.mutation, metadata.drift, lockSet(state.variant), stayRelated = metadata.stayRelated)
+        applyResult(RecombineEngine.recombine(state.variant, request, activePatternSlot = state.selectedPatternSlot))
+    }
+
+    fun undoTransform() {
+        val previous = undoVariant ?: return
+        undoVariant = null
+        _uiState.update { it.copy(variant = previous.withTransportOf(it.variant), canUndoTransform = false, message = "Undid the last change") }
+    }
+
+    private fun lockSet(variant: VariantState): RecombineLockSet {
+        val locked = variant.lanes.filter { it.locked }.map { it.id }.toSet()
+        return RecombineLockSet(laneA = "A" in locked, laneB = "B" in locked, laneC = "C" in locked, laneD = "D" in locked)
+    }
+
+    private fun applyResult(result: RecombineResult) {
+        undoVariant = _uiState.value.variant
+        _uiState.update {
+            it.copy(variant = result.variant.withTransportOf(it.variant), canUndoTransform = true, message = result.explanation)
+        }
+    }
+
+    /** Keeps whether the transport plays and where, which a stored or generated variant must not reset. */
+    private fun VariantState.withTransportOf(live: VariantState): VariantState =
+        copy(transport = transport.copy(isPlaying = live.transport.isPlaying, currentStep = live.transport.currentStep))
 
     private fun updateTransport(transform: (TransportState) -> TransportState) {
         updateVariant { it.copy(transport = transform(it.transport)) }
