@@ -545,7 +545,7 @@ object RecombineEngine {
      * The chords are built on offsets of 7, 5, 9 and 2 semitones above the root. Each bank
      * upgrades its major and minor chords to sevenths with a 28% chance each.
      */
-    private fun chordBank(root: NoteName, rng: SplitMix64): ChordProgression {
+    internal fun chordBank(root: NoteName, rng: SplitMix64): ChordProgression {
         val third = if (rng.chance(0.28f)) ChordType.Major7 else ChordType.Major
         val minor = if (rng.chance(0.28f)) ChordType.Minor7 else ChordType.Minor
         val fifth = NoteName.fromPitchClass(root.pitchClass + 7)

@@ -121,6 +121,8 @@ private fun TopBar(state: OperonSplicerUiState, togglePlay: () -> Unit) {
 private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
     when (state.screen) {
         AppScreen.Perform -> PerformPanel(state, viewModel)
+        AppScreen.Pattern -> PatternPanel(state, viewModel)
+        AppScreen.Chord -> ChordPanel(state, viewModel)
         else -> Unit
     }
 }

@@ -28,8 +28,18 @@ import com.evsatra.operonsplicer.recombine.RecombineRequest
 import com.evsatra.operonsplicer.recombine.RecombineResult
 import com.evsatra.operonsplicer.recombine.TransformKind
 import com.evsatra.operonsplicer.recombine.TransformRequest
+import com.evsatra.operonsplicer.music.HarmonyState
+import com.evsatra.operonsplicer.music.NoteName
+import com.evsatra.operonsplicer.music.ScaleLibrary
+import com.evsatra.operonsplicer.sequencer.DirectionMode
+import com.evsatra.operonsplicer.sequencer.Lane
+import com.evsatra.operonsplicer.sequencer.Pattern
+import com.evsatra.operonsplicer.sequencer.PatternGenerator
+import com.evsatra.operonsplicer.sequencer.PatternStep
 import com.evsatra.operonsplicer.sequencer.SequencerEngine
 import com.evsatra.operonsplicer.sequencer.TransportState
+import com.evsatra.operonsplicer.util.SplitMix64
+import kotlin.random.Random
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -109,7 +119,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         clockJob = viewModelScope.launch {
             while (isActive) {
                 delay(SequencerEngine.stepDurationMillis(_uiState.value.variant.transport.bpm))
-                updateTransport { it.copy(currentStep = it.currentStep + 1) }
+                advanceStep()
             }
         }
         _uiState.update { it.copy(message = "Playing") }
@@ -164,6 +174,103 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         _uiState.update { it.copy(variant = previous.withTransportOf(it.variant), canUndoTransform = false, message = "Undid the last change") }
     }
 
+    fun selectPatternSlot(slot: Int) {
+        _uiState.update { it.copy(selectedPatternSlot = slot.coerceIn(1, 8)) }
+        updateSelectedLaneMaterial { it.withSelectedPatternSlot(slot) }
+    }
+
+    fun randomizePattern() {
+        val harmony = _uiState.value.variant.harmony
+        storeInSelectedSlot("Randomized pattern") { lane -> PatternGenerator.generateVaried(lane, harmony, Random.nextLong()) }
+    }
+
+    fun clearPattern() {
+        storeInSelectedSlot("Cleared pattern") { lane -> Pattern(List(lane.patternLength) { PatternStep() }) }
+    }
+
+    fun copyPattern() {
+        val lane = selectedLane() ?: return
+        _uiState.update { it.copy(patternClipboard = lane.pattern, message = "Copied pattern of lane ${lane.id}") }
+    }
+
+    fun pastePattern() {
+        val copied = _uiState.value.patternClipboard
+        if (copied == null) {
+            _uiState.update { it.copy(message = "Nothing to paste: copy a pattern first") }
+            return
+        }
+        storeInSelectedSlot("Pasted pattern") { copied }
+    }
+
+    fun cycleDirection() {
+        updateSelectedLaneMaterial { it.copy(direction = DirectionMode.entries[(it.direction.ordinal + 1) % DirectionMode.entries.size]) }
+    }
+
+    fun cycleRoot() {
+        updateHarmony { it.copy(root = NoteName.entries[(it.root.ordinal + 1) % NoteName.entries.size]) }
+    }
+
+    fun cycleScale() {
+        updateHarmony { harmony ->
+            val index = ScaleLibrary.all.indexOfFirst { it.id == harmony.scale.id }
+            harmony.copy(scaleId = ScaleLibrary.all[(index + 1) % ScaleLibrary.all.size].id)
+        }
+    }
+
+    fun toggleChordLock() {
+        updateHarmony { it.copy(progression = it.progression.copy(locked = !it.progression.locked)) }
+    }
+
+    fun toggleAutoAdvanceChords() {
+        updateHarmony { it.copy(autoAdvanceChords = !it.autoAdvanceChords) }
+    }
+
+    fun setChordChangeRate(rate: Int) {
+        updateHarmony { it.copy(progression = it.progression.copy(barsPerChord = rate.coerceAtLeast(1))) }
+    }
+
+    fun recombineChords() {
+        val harmony = _uiState.value.variant.harmony
+        if (harmony.progression.locked) {
+            _uiState.update { it.copy(message = "Chord progression is locked") }
+            return
+        }
+        val chords = RecombineEngine.chordBank(harmony.root, SplitMix64(Random.nextLong()))
+        updateHarmony { it.copy(progression = chords.copy(barsPerChord = it.progression.barsPerChord), currentChordIndex = 0) }
+        _uiState.update { it.copy(message = "Recombined chords") }
+    }
+
+    /** One step on; at each chord change boundary an unlocked auto-advancing progression moves to its next chord. */
+    private fun advanceStep() {
+        updateVariant { variant ->
+            val step = variant.transport.currentStep + 1
+            val harmony = variant.harmony
+            val progression = harmony.progression
+            val change = harmony.autoAdvanceChords && !progression.locked && step % (STEPS_PER_BAR * progression.barsPerChord.coerceAtLeast(1)) == 0
+            variant.copy(
+                transport = variant.transport.copy(currentStep = step),
+                harmony = if (change) harmony.copy(currentChordIndex = (harmony.currentChordIndex + 1) % progression.chords.size.coerceAtLeast(1)) else harmony,
+            )
+        }
+    }
+
+    private fun selectedLane(): Lane? = _uiState.value.let { state -> state.variant.lanes.firstOrNull { it.id == state.selectedLaneId } }
+
+    private fun storeInSelectedSlot(message: String, pattern: (Lane) -> Pattern) {
+        val slot = _uiState.value.selectedPatternSlot
+        updateSelectedLaneMaterial { it.withPatternStoredInSlot(slot, pattern(it)) }
+        _uiState.update { it.copy(message = "$message in slot $slot") }
+    }
+
+    private fun updateSelectedLaneMaterial(transform: (Lane) -> Lane) {
+        val laneId = _uiState.value.selectedLaneId
+        updateVariant { variant -> variant.copy(lanes = variant.lanes.map { if (it.id == laneId) transform(it) else it }) }
+    }
+
+    private fun updateHarmony(transform: (HarmonyState) -> HarmonyState) {
+        updateVariant { it.copy(harmony = transform(it.harmony)) }
+    }
+
     private fun lockSet(variant: VariantState): RecombineLockSet {
         val locked = variant.lanes.filter { it.locked }.map { it.id }.toSet()
         return RecombineLockSet(laneA = "A" in locked, laneB = "B" in locked, laneC = "C" in locked, laneD = "D" in locked)
@@ -192,6 +299,10 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         preferences = transform(preferences).sanitized()
         val snapshot = preferences
         viewModelScope.launch { preferencesStore.save(snapshot) }
+    }
+
+    private companion object {
+        const val STEPS_PER_BAR = 16
     }
 
     override fun onCleared() {

@@ -24,14 +24,10 @@ import com.evsatra.operonsplicer.sequencer.Pattern
 /** Active steps as x, silent ones as dots. */
 internal fun Pattern.stepsText(): String = steps.joinToString("") { if (it.active) "x" else "." }
 
-/** Breeding: lane choice and locks, the five transforms, recombine by domain, undo and stay related. */
+/** One chip per lane, by id and name; the selected lane is the one the panels edit. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun PerformPanel(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
-    val metadata = state.variant.metadata
-    var domain by remember { mutableStateOf(RecombineDomain.All) }
-    Text(metadata.variantName, color = operonPalette.text, modifier = Modifier.testTag("variant_name"))
-    Text("Drift %.2f · Mutation %.2f".format(metadata.drift, metadata.mutation), color = operonPalette.mutedText)
+internal fun LaneChips(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         state.variant.lanes.forEach { lane ->
             FilterChip(
@@ -41,6 +37,17 @@ internal fun PerformPanel(state: OperonSplicerUiState, viewModel: OperonSplicerV
             )
         }
     }
+}
+
+/** Breeding: lane choice and locks, the five transforms, recombine by domain, undo and stay related. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun PerformPanel(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
+    val metadata = state.variant.metadata
+    var domain by remember { mutableStateOf(RecombineDomain.All) }
+    Text(metadata.variantName, color = operonPalette.text, modifier = Modifier.testTag("variant_name"))
+    Text("Drift %.2f · Mutation %.2f".format(metadata.drift, metadata.mutation), color = operonPalette.mutedText)
+    LaneChips(state, viewModel)
     state.variant.lanes.forEach { lane ->
         Text(
             "${lane.id} ${lane.name} · ${lane.role} · ${lane.engineType}${if (lane.locked) " · locked" else ""}\n${lane.pattern.stepsText()}",
