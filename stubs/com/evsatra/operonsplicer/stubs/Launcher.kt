@@ -3,25 +3,24 @@
  * Run it with `mvn test -Dtest=Launcher [-Dtaps="LABEL,LABEL"]`: it launches MainActivity, lets
  * the main looper and the audio output run for a few seconds, prints the texts on screen, taps
  * each given label in turn (printing the screen after each tap), reports what the audio output
- * received and saves a screenshot of the window to target/launcher.png.
+ * received, lists the files written to the MediaStore stand-in and saves a screenshot of the
+ * window to target/launcher.png.
  */
 package com.evsatra.operonsplicer.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.evsatra.operonsplicer.MainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,31 +32,30 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
     @Test
     fun run() {
         AudioOutput.reset()
+        MediaStoreStandIn.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             runFor(Duration.ofSeconds(3))
             printScreen("start")
             System.getProperty("taps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { label ->
-                tap(compose, label)
+                tap(label)
                 runFor(Duration.ofSeconds(3))
                 printScreen("after tapping \"$label\"")
             }
             println("[audio] ${AudioOutput.frames} frames received, peak ${"%.3f".format(AudioOutput.peak)}")
+            MediaStoreStandIn.files().forEach { println("[media store] ${it.path} (${it.length()} bytes)") }
             scenario.onActivity { activity -> screenshot(activity.window.decorView, File("target/launcher.png")) }
         }
     }
 
     private fun printScreen(title: String) {
         println("=== screen $title")
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> screenTexts(root).forEach { println("  $it") } }
+        composeRoots().forEach { root -> texts(root.semanticsOwner.unmergedRootSemanticsNode).forEach { println("  $it") } }
     }
 
-    private fun screenshot(view: android.view.View, file: File) {
+    private fun screenshot(view: View, file: File) {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -74,18 +72,48 @@ class Launcher {
             }
         }
 
-        /** Taps the clickable node whose text is the label once it shows, scrolling it into view first. */
-        fun tap(compose: androidx.compose.ui.test.junit4.ComposeTestRule, label: String) {
-            val matcher = hasText(label) and hasClickAction()
-            compose.waitUntil(5_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-            val node = compose.onAllNodes(matcher)[0]
-            runCatching { node.performScrollTo() }
-            node.performClick()
-            compose.waitForIdle()
+        /** Taps the clickable element whose text is the label once it shows, the newest window first. */
+        fun tap(label: String) {
+            val deadline = System.currentTimeMillis() + 5_000
+            var node = clickable(label)
+            while (node == null && System.currentTimeMillis() < deadline) {
+                settle()
+                node = clickable(label)
+            }
+            val click = checkNotNull(node) { "Nothing to tap labelled \"$label\"" }.config[SemanticsActions.OnClick]
+            checkNotNull(click.action).invoke()
+            settle()
         }
 
-        fun screenTexts(node: SemanticsNode): List<String> =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                node.children.flatMap { screenTexts(it) }
+        /** Lets the main looper run pending work and draw a few frames. */
+        fun settle() {
+            repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        }
+
+        /** The texts of the screen and its open dialogs, in order. */
+        fun screenTexts(): List<String> = composeRoots().flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+        fun clickable(label: String): SemanticsNode? = composeRoots().asReversed().firstNotNullOfOrNull { root ->
+            allNodes(root.semanticsOwner.rootSemanticsNode).firstOrNull { node ->
+                SemanticsActions.OnClick in node.config &&
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+            }
+        }
+
+        fun composeRoots(): List<RootForTest> {
+            val global = WindowManagerGlobal.getInstance()
+            return global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap(::rootsIn)
+        }
+
+        private fun rootsIn(view: View): List<RootForTest> = when {
+            view is RootForTest -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { rootsIn(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        fun allNodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::allNodes)
+
+        private fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
     }
 }

@@ -1,16 +1,16 @@
 package com.evsatra.operonsplicer
 
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.evsatra.operonsplicer.stubs.Launcher
 import com.evsatra.operonsplicer.ui.OperonSplicerViewModel
 
 /** Starts the app as its launcher does and dismisses the intro announcement. */
-fun launchApp(compose: ComposeTestRule): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(MainActivity::class.java).also { Launcher.tap(compose, "BEGIN SELECTION") }
+fun launchApp(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { Launcher.tap("BEGIN SELECTION") }
 
 /** The view model as MainActivity made it. */
 val ActivityScenario<MainActivity>.viewModel: OperonSplicerViewModel
@@ -20,5 +20,22 @@ val ActivityScenario<MainActivity>.viewModel: OperonSplicerViewModel
         return model!!
     }
 
-fun ComposeTestRule.textOf(tag: String): String =
-    onNodeWithTag(tag).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }
+/** The first node on screen, in any window, that matches. */
+fun nodeOnScreen(matches: (SemanticsNode) -> Boolean): SemanticsNode =
+    Launcher.composeRoots().flatMap { Launcher.allNodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first(matches)
+
+fun textOf(tag: String): String =
+    nodeOnScreen { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsProperties.Text].joinToString { it.text }
+
+fun onScreen(text: String): Boolean = text in Launcher.screenTexts()
+
+/** Waits, letting the screen run, until the condition holds or ten seconds pass. */
+fun awaitTrue(condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        Launcher.settle()
+    }
+    Launcher.settle()
+    return condition()
+}

@@ -1,11 +1,6 @@
 package com.evsatra.operonsplicer
 
 import android.content.Context
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evsatra.operonsplicer.stubs.AudioOutput
@@ -13,16 +8,14 @@ import com.evsatra.operonsplicer.stubs.Launcher
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -30,25 +23,25 @@ class MainActivityTest {
     fun startShowsTheAnnouncementUntilDismissedAcrossRestarts() {
         assertEquals("Operon Splicer", context.getString(R.string.app_name))
         ActivityScenario.launch(MainActivity::class.java).use {
-            Launcher.tap(compose, "BEGIN SELECTION")
-            compose.onNodeWithText("BEGIN SELECTION").assertDoesNotExist()
+            Launcher.tap("BEGIN SELECTION")
+            assertFalse(onScreen("BEGIN SELECTION"))
             val preferences = File(context.filesDir, "operon-preferences.json")
-            compose.waitUntil(5_000) { preferences.exists() && "operon_intro_v1" in preferences.readText() }
+            assertTrue(awaitTrue { preferences.exists() && "operon_intro_v1" in preferences.readText() })
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             Launcher.runFor(Duration.ofMillis(500))
-            compose.onNodeWithTag("play").assertIsDisplayed()
-            compose.onNodeWithText("BEGIN SELECTION").assertDoesNotExist()
+            assertTrue(onScreen("Play"))
+            assertFalse(onScreen("BEGIN SELECTION"))
         }
     }
 
     @Test
     fun tabsSwitchScreens() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            Launcher.tap(compose, "BEGIN SELECTION")
+            Launcher.tap("BEGIN SELECTION")
             listOf("Pattern", "Options", "Perform").forEach { label ->
-                Launcher.tap(compose, label)
-                compose.onNodeWithTag("screen_title").assertTextEquals(label)
+                Launcher.tap(label)
+                assertEquals(label, textOf("screen_title"))
             }
         }
     }
@@ -57,14 +50,14 @@ class MainActivityTest {
     fun playRunsTheTransportAndTheAudioOutputUntilStop() {
         AudioOutput.reset()
         ActivityScenario.launch(MainActivity::class.java).use {
-            Launcher.tap(compose, "BEGIN SELECTION")
-            Launcher.tap(compose, "Play")
+            Launcher.tap("BEGIN SELECTION")
+            Launcher.tap("Play")
             Launcher.runFor(Duration.ofSeconds(1))
-            compose.onNodeWithTag("audio_status").assertTextEquals("Audio: Running")
-            compose.onNodeWithText("Stop").assertIsDisplayed()
+            assertEquals("Audio: Running", textOf("audio_status"))
+            assertTrue(onScreen("Stop"))
             assertTrue(AudioOutput.frames > 0 && AudioOutput.peak > 0f)
-            Launcher.tap(compose, "Stop")
-            compose.onNodeWithTag("audio_status").assertTextEquals("Audio: Stopped")
+            Launcher.tap("Stop")
+            assertEquals("Audio: Stopped", textOf("audio_status"))
             val frames = AudioOutput.frames
             Launcher.runFor(Duration.ofMillis(300))
             assertEquals(frames, AudioOutput.frames)

@@ -11,7 +11,7 @@ internal class NoteOffAfterGate(
     private val event: NoteEvent,
     private val model: OperonSplicerViewModel,
     private val sentNote: MidiSentNote,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits step duration times gateSteps, but at least 10 ms: 125 ms × 2 steps waits 250 ms.
         delay((stepDurationMs * event.gateSteps).toLong().coerceAtLeast(10))

@@ -123,6 +123,7 @@ private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerVie
         AppScreen.Perform -> PerformPanel(state, viewModel)
         AppScreen.Pattern -> PatternPanel(state, viewModel)
         AppScreen.Chord -> ChordPanel(state, viewModel)
+        AppScreen.Sound -> SoundPanel(state, viewModel)
         else -> Unit
     }
 }

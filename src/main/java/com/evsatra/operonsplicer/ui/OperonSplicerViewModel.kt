@@ -8,6 +8,8 @@ import com.evsatra.operonsplicer.audio.AudioBackend
 import com.evsatra.operonsplicer.audio.AudioClipExporter
 import com.evsatra.operonsplicer.audio.AudioTrackBackend
 import com.evsatra.operonsplicer.audio.BackgroundPlaybackController
+import com.evsatra.operonsplicer.audio.ClipExportOptions
+import com.evsatra.operonsplicer.audio.ClipExportResult
 import com.evsatra.operonsplicer.audio.NoOpBackgroundPlaybackController
 import com.evsatra.operonsplicer.midi.AndroidMidiRepository
 import com.evsatra.operonsplicer.midi.MidiRepository
@@ -19,6 +21,7 @@ import com.evsatra.operonsplicer.presets.AppPreferencesStore
 import com.evsatra.operonsplicer.presets.LaneSoundRepository
 import com.evsatra.operonsplicer.presets.LaneSoundStore
 import com.evsatra.operonsplicer.presets.PresetRepository
+import com.evsatra.operonsplicer.presets.SoundRecipe
 import com.evsatra.operonsplicer.presets.VariantPresetStore
 import com.evsatra.operonsplicer.presets.VariantState
 import com.evsatra.operonsplicer.recombine.RecombineDomain
@@ -176,7 +179,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
 
     fun selectPatternSlot(slot: Int) {
         _uiState.update { it.copy(selectedPatternSlot = slot.coerceIn(1, 8)) }
-        updateSelectedLaneMaterial { it.withSelectedPatternSlot(slot) }
+        updateSelectedLane { it.withSelectedPatternSlot(slot) }
     }
 
     fun randomizePattern() {
@@ -203,7 +206,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun cycleDirection() {
-        updateSelectedLaneMaterial { it.copy(direction = DirectionMode.entries[(it.direction.ordinal + 1) % DirectionMode.entries.size]) }
+        updateSelectedLane { it.copy(direction = DirectionMode.entries[(it.direction.ordinal + 1) % DirectionMode.entries.size]) }
     }
 
     fun cycleRoot() {
@@ -240,6 +243,58 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         _uiState.update { it.copy(message = "Recombined chords") }
     }
 
+    fun saveLaneSound(name: String, tags: Set<String>) {
+        val lane = selectedLane() ?: return
+        runSoundOperation(SaveLaneSoundAction(name, lane, tags, this))
+    }
+
+    fun toggleLaneSoundFavorite(id: String) {
+        val entry = _uiState.value.savedSounds.firstOrNull { it.id == id } ?: return
+        runSoundOperation {
+            laneSoundStore.updateFavorite(id, !entry.favorite)
+            if (entry.favorite) "Unstarred ${entry.name}" else "Starred ${entry.name}"
+        }
+    }
+
+    fun deleteLaneSound(id: String) {
+        val entry = _uiState.value.savedSounds.firstOrNull { it.id == id } ?: return
+        runSoundOperation {
+            laneSoundStore.delete(id)
+            "Deleted ${entry.name}"
+        }
+    }
+
+    fun loadLaneSound(id: String) {
+        val entry = _uiState.value.savedSounds.firstOrNull { it.id == id } ?: return
+        updateSelectedLane { entry.patch.applyTo(it) }
+        _uiState.update { it.copy(soundBankMessage = "Loaded ${entry.name}") }
+    }
+
+    fun applySoundRecipe(recipe: SoundRecipe) {
+        updateSelectedLane { recipe.applyTo(it) }
+        _uiState.update { it.copy(message = "Applied recipe ${recipe.name}") }
+    }
+
+    /** Renders the clip off the main thread; the message then names the saved files or the failure. */
+    fun saveBeatClip(beats: Int, options: ClipExportOptions) {
+        if (_uiState.value.clipExportInProgress) return
+        val variant = _uiState.value.variant
+        _uiState.update { it.copy(clipExportInProgress = true, clipExportBeats = beats, message = "Rendering $beats beats") }
+        viewModelScope.launch {
+            val message = when (val result = clipExporter.exportClip(variant, beats, options)) {
+                is ClipExportResult.Saved -> "Saved " + result.files.joinToString { it.displayName }
+                is ClipExportResult.Failed -> "Export failed: ${result.reason}"
+            }
+            _uiState.update { it.copy(clipExportInProgress = false, clipExportBeats = null, message = message) }
+        }
+    }
+
+    private fun runSoundOperation(action: suspend () -> String) {
+        _uiState.update { it.copy(soundOperationInProgress = true) }
+        val block = SoundStoreActionBlock(action, this)
+        viewModelScope.launch { block(this) }
+    }
+
     /** One step on; at each chord change boundary an unlocked auto-advancing progression moves to its next chord. */
     private fun advanceStep() {
         updateVariant { variant ->
@@ -258,11 +313,11 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
 
     private fun storeInSelectedSlot(message: String, pattern: (Lane) -> Pattern) {
         val slot = _uiState.value.selectedPatternSlot
-        updateSelectedLaneMaterial { it.withPatternStoredInSlot(slot, pattern(it)) }
+        updateSelectedLane { it.withPatternStoredInSlot(slot, pattern(it)) }
         _uiState.update { it.copy(message = "$message in slot $slot") }
     }
 
-    private fun updateSelectedLaneMaterial(transform: (Lane) -> Lane) {
+    fun updateSelectedLane(transform: (Lane) -> Lane) {
         val laneId = _uiState.value.selectedLaneId
         updateVariant { variant -> variant.copy(lanes = variant.lanes.map { if (it.id == laneId) transform(it) else it }) }
     }

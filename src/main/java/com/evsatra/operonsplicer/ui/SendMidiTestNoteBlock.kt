@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 internal class SendMidiTestNoteBlock(
     private val notes: List<Int>,
     private val model: OperonSplicerViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits 350 ms so the test notes can sound before note-off is sent for each.
         delay(350)

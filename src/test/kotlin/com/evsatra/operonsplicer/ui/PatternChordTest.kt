@@ -1,16 +1,15 @@
 package com.evsatra.operonsplicer.ui
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import com.evsatra.operonsplicer.launchApp
-import com.evsatra.operonsplicer.stubs.Launcher.Companion.tap
 import com.evsatra.operonsplicer.textOf
+import com.evsatra.operonsplicer.onScreen
+import com.evsatra.operonsplicer.stubs.Launcher
 import com.evsatra.operonsplicer.viewModel
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Rule
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,35 +17,33 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PatternChordTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
 
     @Test
     fun patternSlotsRandomizeClearCopyPasteAndDirection() {
-        launchApp(compose).use { app ->
-            tap(compose, "Pattern")
-            tap(compose, "Paste")
-            assertEquals("Nothing to paste: copy a pattern first", compose.textOf("message"))
-            val original = compose.textOf("pattern_steps")
-            tap(compose, "Randomize")
-            val randomized = compose.textOf("pattern_steps")
+        launchApp().use { app ->
+            Launcher.tap("Pattern")
+            Launcher.tap("Paste")
+            assertEquals("Nothing to paste: copy a pattern first", textOf("message"))
+            val original = textOf("pattern_steps")
+            Launcher.tap("Randomize")
+            val randomized = textOf("pattern_steps")
             assertNotEquals(original, randomized)
-            tap(compose, "Copy")
-            tap(compose, "Slot 2")
-            tap(compose, "Paste")
-            assertEquals(randomized, compose.textOf("pattern_steps"))
-            tap(compose, "Clear")
-            assertEquals(".".repeat(randomized.length), compose.textOf("pattern_steps"))
-            tap(compose, "Slot 1")
-            assertEquals(randomized, compose.textOf("pattern_steps"))
-            tap(compose, "Direction: Forward")
-            compose.onNodeWithText("Direction: Reverse").assertExists()
+            Launcher.tap("Copy")
+            Launcher.tap("Slot 2")
+            Launcher.tap("Paste")
+            assertEquals(randomized, textOf("pattern_steps"))
+            Launcher.tap("Clear")
+            assertEquals(".".repeat(randomized.length), textOf("pattern_steps"))
+            Launcher.tap("Slot 1")
+            assertEquals(randomized, textOf("pattern_steps"))
+            Launcher.tap("Direction: Forward")
+            assertTrue(onScreen("Direction: Reverse"))
             val laneA = app.viewModel.uiState.value.variant.lanes[0]
             assertEquals(listOf(randomized, ".".repeat(randomized.length)), laneA.patternSlots.take(2).map { it.stepsText() })
 
-            tap(compose, "B Hook")
-            tap(compose, "Slot 3")
-            tap(compose, "Paste")
+            Launcher.tap("B Hook")
+            Launcher.tap("Slot 3")
+            Launcher.tap("Paste")
             val laneB = app.viewModel.uiState.value.variant.lanes[1]
             assertEquals(randomized, laneB.patternSlots[2].stepsText())
             assertEquals(laneB.patternSlots[2], laneB.pattern)
@@ -55,24 +52,24 @@ class PatternChordTest {
 
     @Test
     fun chordRootScaleRecombineLockAndRate() {
-        launchApp(compose).use { app ->
-            tap(compose, "Chord")
-            val harmony = compose.textOf("harmony")
-            tap(compose, "Cycle root")
-            assertEquals("Root: A# · Scale: Natural Minor / Aeolian", compose.textOf("harmony"))
-            tap(compose, "Cycle scale")
-            assertNotEquals(harmony, compose.textOf("harmony"))
-            val chords = compose.textOf("chords")
-            tap(compose, "Recombine chords")
-            val recombined = compose.textOf("chords")
+        launchApp().use { app ->
+            Launcher.tap("Chord")
+            val harmony = textOf("harmony")
+            Launcher.tap("Cycle root")
+            assertEquals("Root: A# · Scale: Natural Minor / Aeolian", textOf("harmony"))
+            Launcher.tap("Cycle scale")
+            assertNotEquals(harmony, textOf("harmony"))
+            val chords = textOf("chords")
+            Launcher.tap("Recombine chords")
+            val recombined = textOf("chords")
             assertNotEquals(chords, recombined)
-            tap(compose, "Chord lock: off")
-            tap(compose, "Recombine chords")
-            assertEquals(recombined, compose.textOf("chords"))
-            assertEquals("Chord progression is locked", compose.textOf("message"))
-            tap(compose, "2 bars")
-            tap(compose, "Auto-advance: on")
-            compose.onNodeWithText("Auto-advance: off").assertExists()
+            Launcher.tap("Chord lock: off")
+            Launcher.tap("Recombine chords")
+            assertEquals(recombined, textOf("chords"))
+            assertEquals("Chord progression is locked", textOf("message"))
+            Launcher.tap("2 bars")
+            Launcher.tap("Auto-advance: on")
+            assertTrue(onScreen("Auto-advance: off"))
             val progression = app.viewModel.uiState.value.variant.harmony.progression
             assertEquals(2 to true, progression.barsPerChord to progression.locked)
         }
@@ -80,7 +77,7 @@ class PatternChordTest {
 
     @Test
     fun autoAdvanceMovesTheChordOnlyAtBarBoundariesAndNotWhenLocked() {
-        launchApp(compose).use { app ->
+        launchApp().use { app ->
             val model = app.viewModel
             val chordAt = { step: Int ->
                 while (model.uiState.value.variant.transport.currentStep < step) {
