@@ -124,6 +124,8 @@ private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerVie
         AppScreen.Pattern -> PatternPanel(state, viewModel)
         AppScreen.Chord -> ChordPanel(state, viewModel)
         AppScreen.Sound -> SoundPanel(state, viewModel)
+        AppScreen.FX -> FxPanel(state, viewModel)
+        AppScreen.Mod -> ModPanel(state, viewModel)
         else -> Unit
     }
 }

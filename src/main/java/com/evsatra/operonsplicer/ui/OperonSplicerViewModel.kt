@@ -15,7 +15,11 @@ import com.evsatra.operonsplicer.midi.AndroidMidiRepository
 import com.evsatra.operonsplicer.midi.MidiRepository
 import com.evsatra.operonsplicer.midi.MidiRouter
 import com.evsatra.operonsplicer.midi.MidiRoutingState
+import com.evsatra.operonsplicer.modulation.ModDestination
+import com.evsatra.operonsplicer.modulation.ModMapping
+import com.evsatra.operonsplicer.modulation.ModSource
 import com.evsatra.operonsplicer.presets.AppPreferences
+import com.evsatra.operonsplicer.presets.FxPalette
 import com.evsatra.operonsplicer.presets.AppPreferencesRepository
 import com.evsatra.operonsplicer.presets.AppPreferencesStore
 import com.evsatra.operonsplicer.presets.LaneSoundRepository
@@ -169,6 +173,38 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         val metadata = state.variant.metadata
         val request = RecombineRequest(domain, metadata.mutation, metadata.drift, lockSet(state.variant), stayRelated = metadata.stayRelated)
         applyResult(RecombineEngine.recombine(state.variant, request, activePatternSlot = state.selectedPatternSlot))
+    }
+
+    fun recombineModulation() = recombine(RecombineDomain.Modulation)
+
+    fun setFxTab(tab: FxTab) {
+        _uiState.update { it.copy(fxTab = tab) }
+    }
+
+    fun applyFxPalette(palette: FxPalette) {
+        updateVariant { it.copy(fx = palette.fx) }
+        _uiState.update { it.copy(message = "FX palette ${palette.name}") }
+    }
+
+    fun setModSource(source: ModSource) {
+        _uiState.update { it.copy(modSource = source) }
+    }
+
+    fun setModDestination(destination: ModDestination) {
+        _uiState.update { it.copy(modDestination = destination) }
+    }
+
+    fun setModAmount(amount: Float) {
+        _uiState.update { it.copy(modAmount = ModMapping(it.modSource, it.modDestination, amount).sanitized().amount) }
+    }
+
+    /** Lane destinations apply to the selected lane; the others to the whole variant. */
+    fun addModMapping() {
+        val state = _uiState.value
+        val laneId = state.selectedLaneId.takeIf { state.modDestination.name.startsWith("Lane") }
+        val mapping = ModMapping(state.modSource, state.modDestination, state.modAmount, laneId).sanitized()
+        updateVariant { it.copy(modulation = it.modulation.copy(mappings = it.modulation.mappings + mapping)) }
+        _uiState.update { it.copy(message = "Added ${mapping.source} to ${mapping.destination}") }
     }
 
     fun undoTransform() {
