@@ -3,8 +3,9 @@
  * Run it with `mvn test -Dtest=Launcher [-Dtaps="LABEL,LABEL"]`: it launches MainActivity, lets
  * the main looper and the audio output run for a few seconds, prints the texts on screen, taps
  * each given label in turn (printing the screen after each tap), reports what the audio output
- * received, lists the files written to the MediaStore stand-in and saves a screenshot of the
- * window to target/launcher.png.
+ * received, what the MIDI device stand-in received (-Doperon.midi.name names the device), the
+ * files written to the MediaStore stand-in, and saves a screenshot of the window to
+ * target/launcher.png.
  */
 package com.evsatra.operonsplicer.stubs
 
@@ -36,6 +37,7 @@ class Launcher {
     fun run() {
         AudioOutput.reset()
         MediaStoreStandIn.install()
+        VirtualMidiDevice.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             runFor(Duration.ofSeconds(3))
             printScreen("start")
@@ -45,6 +47,7 @@ class Launcher {
                 printScreen("after tapping \"$label\"")
             }
             println("[audio] ${AudioOutput.frames} frames received, peak ${"%.3f".format(AudioOutput.peak)}")
+            println("[midi device] received: ${VirtualMidiDevice.received.joinToString(", ")}")
             MediaStoreStandIn.files().forEach { println("[media store] ${it.path} (${it.length()} bytes)") }
             scenario.onActivity { activity -> screenshot(activity.window.decorView, File("target/launcher.png")) }
         }

@@ -6,11 +6,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.evsatra.operonsplicer.stubs.Launcher
+import com.evsatra.operonsplicer.stubs.VirtualMidiDevice
 import com.evsatra.operonsplicer.ui.OperonSplicerViewModel
 
 /** Starts the app as its launcher does and dismisses the intro announcement. */
-fun launchApp(): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(MainActivity::class.java).also { Launcher.tap("BEGIN SELECTION") }
+fun launchApp(): ActivityScenario<MainActivity> {
+    VirtualMidiDevice.install()
+    return ActivityScenario.launch(MainActivity::class.java).also { Launcher.tap("BEGIN SELECTION") }
+}
 
 /** The view model as MainActivity made it. */
 val ActivityScenario<MainActivity>.viewModel: OperonSplicerViewModel

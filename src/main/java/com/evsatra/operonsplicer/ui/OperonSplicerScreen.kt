@@ -126,6 +126,7 @@ private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerVie
         AppScreen.Sound -> SoundPanel(state, viewModel)
         AppScreen.FX -> FxPanel(state, viewModel)
         AppScreen.Mod -> ModPanel(state, viewModel)
+        AppScreen.Routing -> RoutingPanel(state, viewModel)
         else -> Unit
     }
 }

@@ -12,6 +12,9 @@ import com.evsatra.operonsplicer.audio.ClipExportOptions
 import com.evsatra.operonsplicer.audio.ClipExportResult
 import com.evsatra.operonsplicer.audio.NoOpBackgroundPlaybackController
 import com.evsatra.operonsplicer.midi.AndroidMidiRepository
+import com.evsatra.operonsplicer.midi.MidiDeviceInfoUi
+import com.evsatra.operonsplicer.midi.MidiDeviceProfile
+import com.evsatra.operonsplicer.midi.MidiOutputMode
 import com.evsatra.operonsplicer.midi.MidiRepository
 import com.evsatra.operonsplicer.midi.MidiRouter
 import com.evsatra.operonsplicer.midi.MidiRoutingState
@@ -89,7 +92,10 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
             preferences = loaded
             _uiState.update { state ->
                 state.copy(
-                    variant = state.variant.copy(masterVolume = loaded.masterVolume),
+                    variant = state.variant.copy(
+                        masterVolume = loaded.masterVolume,
+                        transport = state.variant.transport.copy(sendMidiClock = loaded.midiClockDefaultOn),
+                    ),
                     midiClockDefaultOn = loaded.midiClockDefaultOn,
                     autoEp133Mode = loaded.autoEp133Mode,
                     keepScreenAwakeWhilePlaying = loaded.keepScreenAwakeWhilePlaying,
@@ -103,6 +109,11 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
             _uiState.update { it.copy(presets = presets) }
             val sounds = runCatching { laneSoundStore.loadAll() }.getOrDefault(emptyList())
             _uiState.update { it.copy(savedSounds = sounds) }
+        }
+        viewModelScope.launch {
+            _uiState.map { it.midiDeviceProfile to it.autoEp133Mode }.distinctUntilChanged().collect { (profile, auto) ->
+                if (auto && profile == MidiDeviceProfile.Ep133) _uiState.update { it.copy(midiOutputMode = MidiOutputMode.Ep133PadGroups) }
+            }
         }
         midiRepository.refresh()
     }
@@ -122,20 +133,48 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     private fun startPlayback() {
         updateTransport { it.copy(isPlaying = true, currentStep = 0) }
         audio.start()
+        if (_uiState.value.variant.transport.sendMidiClock) midiRouter.sendStart()
         clockJob?.cancel()
         clockJob = viewModelScope.launch {
+            playStep()
             while (isActive) {
-                delay(SequencerEngine.stepDurationMillis(_uiState.value.variant.transport.bpm))
+                val transport = _uiState.value.variant.transport
+                val stepMillis = SequencerEngine.stepDurationMillis(transport.bpm)
+                if (transport.sendMidiClock) {
+                    // Six pulses a sixteenth step make 24 a quarter note, spread over the step.
+                    repeat(CLOCKS_PER_STEP) { tick ->
+                        delay(stepMillis * (tick + 1) / CLOCKS_PER_STEP - stepMillis * tick / CLOCKS_PER_STEP)
+                        midiRouter.sendClock()
+                    }
+                } else {
+                    delay(stepMillis)
+                }
                 advanceStep()
+                playStep()
             }
         }
         _uiState.update { it.copy(message = "Playing") }
+    }
+
+    /** Sends the current step's notes to the open MIDI output, each note-off after its gate. */
+    private fun playStep() {
+        val state = _uiState.value
+        if (state.midi.selectedDeviceId == null) return
+        val variant = state.variant
+        val stepMillis = SequencerEngine.stepDurationMillis(variant.transport.bpm)
+        SequencerEngine.eventsForStep(variant.transport, variant.harmony, variant.lanes, variant.transport.currentStep).forEach { event ->
+            val sent = midiRouter.sendNoteTarget(event, state.midiOutputMode) ?: return@forEach
+            recordMidi(1, "Lane ${event.laneId} note ${sent.note} on channel ${sent.channel}")
+            val noteOff = NoteOffAfterGate(stepMillis, event, this, sent)
+            viewModelScope.launch { noteOff(this) }
+        }
     }
 
     internal fun stopPlayback() {
         clockJob?.cancel()
         clockJob = null
         audio.stop()
+        if (_uiState.value.variant.transport.let { it.isPlaying && it.sendMidiClock }) midiRouter.sendStop()
         updateTransport { it.copy(isPlaying = false) }
         _uiState.update { it.copy(message = "Stopped") }
     }
@@ -176,6 +215,47 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun recombineModulation() = recombine(RecombineDomain.Modulation)
+
+    fun refreshMidi() = midiRepository.refresh()
+
+    fun selectMidiOutput(device: MidiDeviceInfoUi?) = midiRepository.selectOutput(device)
+
+    fun setMidiOutputMode(mode: MidiOutputMode) {
+        _uiState.update { it.copy(midiOutputMode = mode) }
+    }
+
+    fun toggleAutoEp133Mode() {
+        val on = !_uiState.value.autoEp133Mode
+        _uiState.update { it.copy(autoEp133Mode = on) }
+        savePreferences { it.copy(autoEp133Mode = on) }
+    }
+
+    fun toggleMidiClockDefault() {
+        val on = !_uiState.value.midiClockDefaultOn
+        _uiState.update { it.copy(midiClockDefaultOn = on) }
+        updateTransport { it.copy(sendMidiClock = on) }
+        savePreferences { it.copy(midiClockDefaultOn = on) }
+    }
+
+    /** A few notes of the current chord on channel 1; SendMidiTestNoteBlock releases them. */
+    fun sendMidiTestNote() {
+        val chord = _uiState.value.variant.harmony.currentChord
+        val notes = chord.intervals.take(3).map { 60 + chord.root.pitchClass + it }
+        notes.forEach { midiRouter.sendTestNote(1, it) }
+        recordMidi(notes.size, "Test notes ${notes.joinToString()} on channel 1")
+        val release = SendMidiTestNoteBlock(notes, this)
+        viewModelScope.launch { release(this) }
+    }
+
+    fun panic() {
+        midiRouter.panic()
+        audio.panic()
+        _uiState.update { it.copy(message = "Panic: all notes off") }
+    }
+
+    private fun recordMidi(count: Int, event: String) {
+        _uiState.update { it.copy(midiSentCount = it.midiSentCount + count, midiLastEvent = event) }
+    }
 
     fun setFxTab(tab: FxTab) {
         _uiState.update { it.copy(fxTab = tab) }
@@ -374,9 +454,15 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    /** Keeps whether the transport plays and where, which a stored or generated variant must not reset. */
+    /** Keeps whether the transport plays, where, and with MIDI clock, which a stored or generated variant must not reset. */
     private fun VariantState.withTransportOf(live: VariantState): VariantState =
-        copy(transport = transport.copy(isPlaying = live.transport.isPlaying, currentStep = live.transport.currentStep))
+        copy(
+            transport = transport.copy(
+                isPlaying = live.transport.isPlaying,
+                currentStep = live.transport.currentStep,
+                sendMidiClock = live.transport.sendMidiClock,
+            ),
+        )
 
     private fun updateTransport(transform: (TransportState) -> TransportState) {
         updateVariant { it.copy(transport = transform(it.transport)) }
@@ -394,6 +480,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
 
     private companion object {
         const val STEPS_PER_BAR = 16
+        const val CLOCKS_PER_STEP = 6
     }
 
     override fun onCleared() {
