@@ -127,6 +127,7 @@ private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerVie
         AppScreen.FX -> FxPanel(state, viewModel)
         AppScreen.Mod -> ModPanel(state, viewModel)
         AppScreen.Routing -> RoutingPanel(state, viewModel)
+        AppScreen.Presets -> PresetsPanel(state, viewModel)
         else -> Unit
     }
 }

@@ -29,6 +29,7 @@ import com.evsatra.operonsplicer.presets.LaneSoundRepository
 import com.evsatra.operonsplicer.presets.LaneSoundStore
 import com.evsatra.operonsplicer.presets.PresetRepository
 import com.evsatra.operonsplicer.presets.SoundRecipe
+import com.evsatra.operonsplicer.presets.VariantPresetEntry
 import com.evsatra.operonsplicer.presets.VariantPresetStore
 import com.evsatra.operonsplicer.presets.VariantState
 import com.evsatra.operonsplicer.recombine.RecombineDomain
@@ -215,6 +216,50 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun recombineModulation() = recombine(RecombineDomain.Modulation)
+
+    /** The preset's variant takes over; the transport keeps running and the master volume stays. */
+    fun loadPreset(entry: VariantPresetEntry) {
+        _uiState.update {
+            it.copy(
+                variant = entry.state.withTransportOf(it.variant).copy(masterVolume = it.variant.masterVolume),
+                currentSavedVariantId = entry.id.takeIf { entry.isUserSaved },
+                message = "Loaded ${entry.state.metadata.variantName}",
+            )
+        }
+    }
+
+    fun toggleFavoritePreset(name: String) {
+        val favorites = _uiState.value.favoritePresetNames.let { if (name in it) it - name else it + name }
+        _uiState.update { it.copy(favoritePresetNames = favorites) }
+        savePreferences { it.copy(favoritePresetNames = favorites) }
+    }
+
+    /** Saves the current variant as a user preset and makes it the current one. */
+    fun stabilize() {
+        val variant = _uiState.value.variant
+        viewModelScope.launch {
+            val saved = presetStore.save(variant)
+            val presets = presetStore.loadAll()
+            _uiState.update {
+                it.copy(presets = presets, currentSavedVariantId = saved.id, message = "Stabilized ${variant.metadata.variantName}")
+            }
+        }
+    }
+
+    fun deletePreset(entry: VariantPresetEntry) {
+        if (!entry.canDelete) return
+        viewModelScope.launch {
+            val deleted = presetStore.delete(entry)
+            val presets = presetStore.loadAll()
+            _uiState.update {
+                it.copy(
+                    presets = presets,
+                    currentSavedVariantId = it.currentSavedVariantId.takeUnless { id -> deleted && id == entry.id },
+                    message = if (deleted) "Deleted ${entry.state.metadata.variantName}" else "Could not delete ${entry.state.metadata.variantName}",
+                )
+            }
+        }
+    }
 
     fun refreshMidi() = midiRepository.refresh()
 
