@@ -1,5 +1,6 @@
 /*
- * The host's part: starts the app in Robolectric as Android would and shows what it does.
+ * The host's part: starts the app in Robolectric as Android would (its services included) and
+ * shows what it does.
  * Run it with `mvn test -Dtest=Launcher [-Dtaps="LABEL,LABEL"]`: it launches MainActivity, lets
  * the main looper and the audio output run for a few seconds, prints the texts on screen, taps
  * each given label in turn (printing the screen after each tap), reports what the audio output
@@ -9,6 +10,8 @@
  */
 package com.evsatra.operonsplicer.stubs
 
+import android.app.Application
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -24,8 +27,11 @@ import androidx.test.core.app.ActivityScenario
 import com.evsatra.operonsplicer.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -49,6 +55,9 @@ class Launcher {
             println("[audio] ${AudioOutput.frames} frames received, peak ${"%.3f".format(AudioOutput.peak)}")
             println("[midi device] received: ${VirtualMidiDevice.received.joinToString(", ")}")
             MediaStoreStandIn.files().forEach { println("[media store] ${it.path} (${it.length()} bytes)") }
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)).allNotifications
+                .forEach { println("[notification] ${it.extras.getString("android.title")}: ${it.actions.orEmpty().joinToString { a -> a.title }}") }
+            scenario.onActivity { println("[window] keepScreenOn=${it.window.decorView.rootView.keepScreenOn}") }
             scenario.onActivity { activity -> screenshot(activity.window.decorView, File("target/launcher.png")) }
         }
     }
@@ -72,6 +81,25 @@ class Launcher {
             repeat((duration.toMillis() / slice.toMillis()).toInt()) {
                 Thread.sleep(slice.toMillis())
                 shadowOf(Looper.getMainLooper()).idleFor(slice)
+                hostServices()
+            }
+        }
+
+        private var hostApplication: Application? = null
+        private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+        /** Android's part for services: creates and starts the ones the app starts, and destroys the stopped ones. */
+        fun hostServices() {
+            val application = RuntimeEnvironment.getApplication()
+            if (hostApplication !== application) services.clear().also { hostApplication = application }
+            val shadow = shadowOf(application)
+            generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+            generateSequence { shadow.nextStartedService }.forEach { intent ->
+                val name = intent.component!!.className
+                @Suppress("UNCHECKED_CAST")
+                val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                controller.withIntent(intent).startCommand(0, 1)
+                if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)?.destroy()
             }
         }
 
@@ -90,7 +118,10 @@ class Launcher {
 
         /** Lets the main looper run pending work and draw a few frames. */
         fun settle() {
-            repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            repeat(4) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                hostServices()
+            }
         }
 
         /** The texts of the screen and its open dialogs, in order. */

@@ -23,4 +23,11 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    /** Leaving the app stops playback unless it is to continue in the background. */
+    override fun onStop() {
+        super.onStop()
+        val state = viewModel.uiState.value
+        if (!isChangingConfigurations && state.variant.transport.isPlaying && !state.continuePlayingInBackground) viewModel.togglePlay()
+    }
 }

@@ -20,11 +20,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -35,6 +37,14 @@ import androidx.compose.ui.unit.dp
 fun OperonSplicerScreen(viewModel: OperonSplicerViewModel) {
     val state by viewModel.uiState.collectAsState()
     val setScreen = remember(viewModel) { SetScreenAction(viewModel) }
+    val view = LocalView.current
+    val keepScreenOn = state.keepScreenAwakeWhilePlaying && state.variant.transport.isPlaying
+    DisposableEffect(view, keepScreenOn) {
+        val root = view.rootView
+        val previous = root.keepScreenOn
+        if (keepScreenOn) root.keepScreenOn = true
+        KeepScreenOnDisposable(root, previous)
+    }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -116,7 +126,7 @@ private fun TopBar(state: OperonSplicerUiState, togglePlay: () -> Unit) {
     }
 }
 
-/** Each screen's panel; screens without controls yet show only their name. */
+/** Each screen's panel. */
 @Composable
 private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
     when (state.screen) {
@@ -128,6 +138,6 @@ private fun ScreenPanel(state: OperonSplicerUiState, viewModel: OperonSplicerVie
         AppScreen.Mod -> ModPanel(state, viewModel)
         AppScreen.Routing -> RoutingPanel(state, viewModel)
         AppScreen.Presets -> PresetsPanel(state, viewModel)
-        else -> Unit
+        AppScreen.Options -> OptionsPanel(state, viewModel)
     }
 }

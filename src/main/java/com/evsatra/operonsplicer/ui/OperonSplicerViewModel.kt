@@ -4,13 +4,13 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evsatra.operonsplicer.audio.AndroidAudioClipExporter
+import com.evsatra.operonsplicer.audio.AndroidBackgroundPlaybackController
 import com.evsatra.operonsplicer.audio.AudioBackend
 import com.evsatra.operonsplicer.audio.AudioClipExporter
 import com.evsatra.operonsplicer.audio.AudioTrackBackend
 import com.evsatra.operonsplicer.audio.BackgroundPlaybackController
 import com.evsatra.operonsplicer.audio.ClipExportOptions
 import com.evsatra.operonsplicer.audio.ClipExportResult
-import com.evsatra.operonsplicer.audio.NoOpBackgroundPlaybackController
 import com.evsatra.operonsplicer.midi.AndroidMidiRepository
 import com.evsatra.operonsplicer.midi.MidiDeviceInfoUi
 import com.evsatra.operonsplicer.midi.MidiDeviceProfile
@@ -77,7 +77,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     private val presetStore: VariantPresetStore = PresetRepository(application)
     private val preferencesStore: AppPreferencesStore = AppPreferencesRepository(application)
     internal val laneSoundStore: LaneSoundStore = LaneSoundRepository(application.filesDir)
-    private val backgroundPlayback: BackgroundPlaybackController = NoOpBackgroundPlaybackController
+    private val backgroundPlayback: BackgroundPlaybackController = AndroidBackgroundPlaybackController(application) { stopPlayback() }
     private var preferences = AppPreferences()
     private var clockJob: Job? = null
     private var undoVariant: VariantState? = null
@@ -89,23 +89,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
             _uiState.map { it.variant }.distinctUntilChanged().collect { audio.submitSnapshot(it) }
         }
         viewModelScope.launch {
-            val loaded = preferencesStore.load().sanitized()
-            preferences = loaded
-            _uiState.update { state ->
-                state.copy(
-                    variant = state.variant.copy(
-                        masterVolume = loaded.masterVolume,
-                        transport = state.variant.transport.copy(sendMidiClock = loaded.midiClockDefaultOn),
-                    ),
-                    midiClockDefaultOn = loaded.midiClockDefaultOn,
-                    autoEp133Mode = loaded.autoEp133Mode,
-                    keepScreenAwakeWhilePlaying = loaded.keepScreenAwakeWhilePlaying,
-                    continuePlayingInBackground = loaded.continuePlayingInBackground,
-                    favoritePresetNames = loaded.favoritePresetNames,
-                    dismissedAnnouncementIds = loaded.dismissedAnnouncementIds,
-                    activeAnnouncement = OperonIntroAnnouncement.pendingFor(loaded.dismissedAnnouncementIds),
-                )
-            }
+            applyPreferences(preferencesStore.load().sanitized())
             val presets = presetStore.loadAll()
             _uiState.update { it.copy(presets = presets) }
             val sounds = runCatching { laneSoundStore.loadAll() }.getOrDefault(emptyList())
@@ -116,7 +100,32 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
                 if (auto && profile == MidiDeviceProfile.Ep133) _uiState.update { it.copy(midiOutputMode = MidiOutputMode.Ep133PadGroups) }
             }
         }
+        viewModelScope.launch {
+            _uiState.map { it.variant.transport.isPlaying && it.continuePlayingInBackground }.distinctUntilChanged().collect { active ->
+                if (!backgroundPlayback.setActive(active) && active) _uiState.update { it.copy(message = "Background playback unavailable") }
+            }
+        }
         midiRepository.refresh()
+    }
+
+    /** Puts the preferences, and the state that they feed, in place. */
+    private fun applyPreferences(loaded: AppPreferences) {
+        preferences = loaded
+        _uiState.update { state ->
+            state.copy(
+                variant = state.variant.copy(
+                    masterVolume = loaded.masterVolume,
+                    transport = state.variant.transport.copy(sendMidiClock = loaded.midiClockDefaultOn),
+                ),
+                midiClockDefaultOn = loaded.midiClockDefaultOn,
+                autoEp133Mode = loaded.autoEp133Mode,
+                keepScreenAwakeWhilePlaying = loaded.keepScreenAwakeWhilePlaying,
+                continuePlayingInBackground = loaded.continuePlayingInBackground,
+                favoritePresetNames = loaded.favoritePresetNames,
+                dismissedAnnouncementIds = loaded.dismissedAnnouncementIds,
+                activeAnnouncement = OperonIntroAnnouncement.pendingFor(loaded.dismissedAnnouncementIds),
+            )
+        }
     }
 
     /** What the MIDI part of the screen says: the last event while a device is open, else the status. */
@@ -259,6 +268,41 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
                 )
             }
         }
+    }
+
+    fun toggleKeepScreenAwakeWhilePlaying() {
+        val on = !_uiState.value.keepScreenAwakeWhilePlaying
+        _uiState.update { it.copy(keepScreenAwakeWhilePlaying = on) }
+        savePreferences { it.copy(keepScreenAwakeWhilePlaying = on) }
+    }
+
+    fun toggleContinuePlayingInBackground() {
+        val on = !_uiState.value.continuePlayingInBackground
+        _uiState.update { it.copy(continuePlayingInBackground = on) }
+        savePreferences { it.copy(continuePlayingInBackground = on) }
+    }
+
+    fun setMasterVolume(volume: Float) {
+        val safe = volume.coerceIn(0f, 1f)
+        updateVariant { it.copy(masterVolume = safe) }
+        savePreferences { it.copy(masterVolume = safe) }
+    }
+
+    fun resetToDefault() {
+        val default = VariantState.default()
+        _uiState.update {
+            it.copy(
+                variant = default.withTransportOf(it.variant).copy(masterVolume = it.variant.masterVolume),
+                currentSavedVariantId = null,
+                message = "Reset to ${default.metadata.variantName}",
+            )
+        }
+    }
+
+    fun resetAppState() {
+        applyPreferences(AppPreferences())
+        savePreferences { AppPreferences() }
+        _uiState.update { it.copy(message = "App state reset") }
     }
 
     fun refreshMidi() = midiRepository.refresh()
