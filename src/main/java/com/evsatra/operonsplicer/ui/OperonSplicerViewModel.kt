@@ -78,7 +78,6 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     private val preferencesStore: AppPreferencesStore = AppPreferencesRepository(application)
     internal val laneSoundStore: LaneSoundStore = LaneSoundRepository(application.filesDir)
     private val backgroundPlayback: BackgroundPlaybackController = AndroidBackgroundPlaybackController(application) { stopPlayback() }
-    private var preferences = AppPreferences()
     private var clockJob: Job? = null
     private var undoVariant: VariantState? = null
 
@@ -110,7 +109,6 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
 
     /** Puts the preferences, and the state that they feed, in place. */
     private fun applyPreferences(loaded: AppPreferences) {
-        preferences = loaded
         _uiState.update { state ->
             state.copy(
                 variant = state.variant.copy(
@@ -191,9 +189,8 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
 
     fun dismissActiveAnnouncement() {
         val announcement = _uiState.value.activeAnnouncement ?: return
-        val dismissed = _uiState.value.dismissedAnnouncementIds + announcement.id
-        _uiState.update { it.copy(dismissedAnnouncementIds = dismissed, activeAnnouncement = null) }
-        savePreferences { it.copy(dismissedAnnouncementIds = dismissed) }
+        _uiState.update { it.copy(dismissedAnnouncementIds = it.dismissedAnnouncementIds + announcement.id, activeAnnouncement = null) }
+        savePreferences()
     }
 
     fun selectLane(laneId: String) {
@@ -238,9 +235,8 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun toggleFavoritePreset(name: String) {
-        val favorites = _uiState.value.favoritePresetNames.let { if (name in it) it - name else it + name }
-        _uiState.update { it.copy(favoritePresetNames = favorites) }
-        savePreferences { it.copy(favoritePresetNames = favorites) }
+        _uiState.update { it.copy(favoritePresetNames = it.favoritePresetNames.let { names -> if (name in names) names - name else names + name }) }
+        savePreferences()
     }
 
     /** Saves the current variant as a user preset and makes it the current one. */
@@ -271,21 +267,18 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun toggleKeepScreenAwakeWhilePlaying() {
-        val on = !_uiState.value.keepScreenAwakeWhilePlaying
-        _uiState.update { it.copy(keepScreenAwakeWhilePlaying = on) }
-        savePreferences { it.copy(keepScreenAwakeWhilePlaying = on) }
+        _uiState.update { it.copy(keepScreenAwakeWhilePlaying = !it.keepScreenAwakeWhilePlaying) }
+        savePreferences()
     }
 
     fun toggleContinuePlayingInBackground() {
-        val on = !_uiState.value.continuePlayingInBackground
-        _uiState.update { it.copy(continuePlayingInBackground = on) }
-        savePreferences { it.copy(continuePlayingInBackground = on) }
+        _uiState.update { it.copy(continuePlayingInBackground = !it.continuePlayingInBackground) }
+        savePreferences()
     }
 
     fun setMasterVolume(volume: Float) {
-        val safe = volume.coerceIn(0f, 1f)
-        updateVariant { it.copy(masterVolume = safe) }
-        savePreferences { it.copy(masterVolume = safe) }
+        updateVariant { it.copy(masterVolume = volume.coerceIn(0f, 1f)) }
+        savePreferences()
     }
 
     fun resetToDefault() {
@@ -301,7 +294,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
 
     fun resetAppState() {
         applyPreferences(AppPreferences())
-        savePreferences { AppPreferences() }
+        savePreferences()
         _uiState.update { it.copy(message = "App state reset") }
     }
 
@@ -314,16 +307,15 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun toggleAutoEp133Mode() {
-        val on = !_uiState.value.autoEp133Mode
-        _uiState.update { it.copy(autoEp133Mode = on) }
-        savePreferences { it.copy(autoEp133Mode = on) }
+        _uiState.update { it.copy(autoEp133Mode = !it.autoEp133Mode) }
+        savePreferences()
     }
 
     fun toggleMidiClockDefault() {
         val on = !_uiState.value.midiClockDefaultOn
         _uiState.update { it.copy(midiClockDefaultOn = on) }
         updateTransport { it.copy(sendMidiClock = on) }
-        savePreferences { it.copy(midiClockDefaultOn = on) }
+        savePreferences()
     }
 
     /** A few notes of the current chord on channel 1; SendMidiTestNoteBlock releases them. */
@@ -561,10 +553,19 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
         _uiState.update { it.copy(variant = transform(it.variant)) }
     }
 
-    private fun savePreferences(transform: (AppPreferences) -> AppPreferences) {
-        preferences = transform(preferences).sanitized()
-        val snapshot = preferences
-        viewModelScope.launch { preferencesStore.save(snapshot) }
+    /** Keeps the preferences that the state holds. */
+    private fun savePreferences() {
+        val state = _uiState.value
+        val preferences = AppPreferences(
+            masterVolume = state.variant.masterVolume,
+            midiClockDefaultOn = state.midiClockDefaultOn,
+            autoEp133Mode = state.autoEp133Mode,
+            keepScreenAwakeWhilePlaying = state.keepScreenAwakeWhilePlaying,
+            continuePlayingInBackground = state.continuePlayingInBackground,
+            favoritePresetNames = state.favoritePresetNames,
+            dismissedAnnouncementIds = state.dismissedAnnouncementIds,
+        ).sanitized()
+        viewModelScope.launch { preferencesStore.save(preferences) }
     }
 
     private companion object {
