@@ -35,16 +35,8 @@ internal fun ChordPanel(state: OperonSplicerUiState, viewModel: OperonSplicerVie
         Button(onClick = remember(viewModel) { RecombineChordsAction(viewModel) }) { Text("Recombine chords") }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChip(
-            selected = progression.locked,
-            onClick = remember(viewModel) { ToggleChordLockAction(viewModel) },
-            label = { Text("Chord lock: ${if (progression.locked) "on" else "off"}") },
-        )
-        FilterChip(
-            selected = harmony.autoAdvanceChords,
-            onClick = remember(viewModel) { ToggleAutoAdvanceChordsAction(viewModel) },
-            label = { Text("Auto-advance: ${if (harmony.autoAdvanceChords) "on" else "off"}") },
-        )
+        OnOffChip("Chord lock", progression.locked, remember(viewModel) { ToggleChordLockAction(viewModel) })
+        OnOffChip("Auto-advance", harmony.autoAdvanceChords, remember(viewModel) { ToggleAutoAdvanceChordsAction(viewModel) })
     }
     val setRate = remember(viewModel) { SetChordChangeRateAction(viewModel) }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

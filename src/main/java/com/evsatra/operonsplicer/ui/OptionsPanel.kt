@@ -1,6 +1,5 @@
 package com.evsatra.operonsplicer.ui
 
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -13,16 +12,8 @@ import androidx.compose.ui.semantics.semantics
 /** Screen, background and volume preferences, and the two resets. */
 @Composable
 internal fun OptionsPanel(state: OperonSplicerUiState, viewModel: OperonSplicerViewModel) {
-    FilterChip(
-        selected = state.keepScreenAwakeWhilePlaying,
-        onClick = remember(viewModel) { ToggleKeepScreenAwakeWhilePlayingAction(viewModel) },
-        label = { Text("Keep screen awake while playing: ${if (state.keepScreenAwakeWhilePlaying) "on" else "off"}") },
-    )
-    FilterChip(
-        selected = state.continuePlayingInBackground,
-        onClick = remember(viewModel) { ToggleContinuePlayingInBackgroundAction(viewModel) },
-        label = { Text("Continue playing in background: ${if (state.continuePlayingInBackground) "on" else "off"}") },
-    )
+    OnOffChip("Keep screen awake while playing", state.keepScreenAwakeWhilePlaying, remember(viewModel) { ToggleKeepScreenAwakeWhilePlayingAction(viewModel) })
+    OnOffChip("Continue playing in background", state.continuePlayingInBackground, remember(viewModel) { ToggleContinuePlayingInBackgroundAction(viewModel) })
     Text("Master volume ${(state.variant.masterVolume * 100).toInt()}%", color = operonPalette.text)
     Slider(
         value = state.variant.masterVolume,

@@ -39,6 +39,12 @@ internal fun LaneChips(state: OperonSplicerUiState, viewModel: OperonSplicerView
     }
 }
 
+/** A setting that is on or off, its state in its label: "Chord lock: on". */
+@Composable
+internal fun OnOffChip(label: String, on: Boolean, onClick: () -> Unit) {
+    FilterChip(selected = on, onClick = onClick, label = { Text("$label: ${if (on) "on" else "off"}") })
+}
+
 /** Breeding: lane choice and locks, the five transforms, recombine by domain, undo and stay related. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -74,10 +80,6 @@ internal fun PerformPanel(state: OperonSplicerUiState, viewModel: OperonSplicerV
     }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedButton(onClick = viewModel::undoTransform, enabled = state.canUndoTransform) { Text("Undo") }
-        FilterChip(
-            selected = metadata.stayRelated,
-            onClick = remember(viewModel) { ToggleStayRelatedAction(viewModel) },
-            label = { Text("Stay related: ${if (metadata.stayRelated) "on" else "off"}") },
-        )
+        OnOffChip("Stay related", metadata.stayRelated, remember(viewModel) { ToggleStayRelatedAction(viewModel) })
     }
 }

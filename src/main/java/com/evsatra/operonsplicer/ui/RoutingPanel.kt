@@ -37,16 +37,8 @@ internal fun RoutingPanel(state: OperonSplicerUiState, viewModel: OperonSplicerV
         Text(state.variant.lanes.joinToString("  ") { "${it.id} ${Ep133PadNoteMap.rangeLabel(it.id)}" }, color = operonPalette.mutedText)
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChip(
-            selected = state.autoEp133Mode,
-            onClick = remember(viewModel) { ToggleAutoEp133ModeAction(viewModel) },
-            label = { Text("Auto EP-133: ${if (state.autoEp133Mode) "on" else "off"}") },
-        )
-        FilterChip(
-            selected = state.midiClockDefaultOn,
-            onClick = remember(viewModel) { ToggleMidiClockDefaultAction(viewModel) },
-            label = { Text("MIDI clock: ${if (state.midiClockDefaultOn) "on" else "off"}") },
-        )
+        OnOffChip("Auto EP-133", state.autoEp133Mode, remember(viewModel) { ToggleAutoEp133ModeAction(viewModel) })
+        OnOffChip("MIDI clock", state.midiClockDefaultOn, remember(viewModel) { ToggleMidiClockDefaultAction(viewModel) })
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Button(onClick = remember(viewModel) { SendMidiTestNoteAction(viewModel) }) { Text("Send test note") }
