@@ -20,7 +20,7 @@ class AudioTrackBackend : AudioBackend {
     private val running = AtomicBoolean(false)
     private val panicRequested = AtomicBoolean(false)
     private var audioTrack: AudioTrack? = null
-    private var renderThread: Thread? = null
+    @Volatile private var renderThread: Thread? = null
 
     private val _status = MutableStateFlow(AudioStatus())
     override val status: StateFlow<AudioStatus> = _status.asStateFlow()
@@ -32,7 +32,7 @@ class AudioTrackBackend : AudioBackend {
     override fun start() {
         // Makes a second start() a no-op while a render thread is running.
         if (!running.compareAndSet(false, true)) return
-        renderThread = Thread(::renderLoop, "OperonSplicerAudio").also(Thread::start)
+        Thread(::renderLoop, "OperonSplicerAudio").also { renderThread = it }.start()
     }
 
     /**
@@ -152,11 +152,11 @@ class AudioTrackBackend : AudioBackend {
             )
         } finally {
             // Always frees the track, and clears running so start() can work again after a
-            // failure.
+            // failure. A thread that a newer start() has replaced leaves both to the new thread.
             runCatching { track?.stop() }
             runCatching { track?.release() }
-            audioTrack = null
-            running.set(false)
+            if (audioTrack === track) audioTrack = null
+            if (renderThread === Thread.currentThread()) running.set(false)
         }
     }
 

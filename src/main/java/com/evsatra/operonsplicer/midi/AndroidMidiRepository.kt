@@ -23,6 +23,8 @@ class AndroidMidiRepository(
     private val _state = MutableStateFlow(MidiRoutingState())
     private var device: MidiDevice? = null
     private var inputPort: MidiInputPort? = null
+    /** Counts open requests, so only the newest one keeps the device it opens. */
+    private var openRequest = 0
     /**
      * Any device change rebuilds the list. Callbacks arrive on the main looper through
      * mainHandler.
@@ -97,6 +99,7 @@ class AndroidMidiRepository(
     override fun selectOutput(deviceUi: MidiDeviceInfoUi?) {
         // The previous port is released first, so a failed open leaves nothing connected.
         close()
+        val request = ++openRequest
 
         val manager = midiManager
         if (manager == null) {
@@ -111,15 +114,20 @@ class AndroidMidiRepository(
 
         val deviceInfo = manager.devices.firstOrNull { it.id == deviceUi.id }
         if (deviceInfo == null) {
-            _state.value = _state.value.copy(status = "Selected MIDI device disappeared")
+            _state.value = _state.value.copy(selectedDeviceId = null, status = "Selected MIDI device disappeared")
             return
         }
 
         // openDevice is asynchronous. selectedDeviceId is set only once the input port has
         // actually opened.
         manager.openDevice(deviceInfo, { opened ->
+            // A newer selection or shutdown has come since; this device is not kept.
+            if (request != openRequest) {
+                opened?.close()
+                return@openDevice
+            }
             if (opened == null) {
-                _state.value = _state.value.copy(status = "Could not open MIDI device")
+                _state.value = _state.value.copy(selectedDeviceId = null, status = "Could not open MIDI device")
                 return@openDevice
             }
             device = opened
@@ -155,6 +163,7 @@ class AndroidMidiRepository(
      * Unregistering stops later device events from calling refresh.
      */
     override fun shutdown() {
+        openRequest++
         close()
         midiManager?.unregisterDeviceCallback(deviceCallback)
     }

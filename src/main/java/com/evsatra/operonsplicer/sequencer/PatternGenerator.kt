@@ -275,9 +275,9 @@ object PatternGenerator {
     }
 
     private fun baseStep(lane: Lane, rng: SplitMix64): PatternStep {
-        // The +1 below makes velocityMax reachable. The minimum of 1 keeps the bound positive when
-        // velocityMax is not above velocityMin.
-        val velocityRange = (lane.velocityMax - lane.velocityMin).coerceAtLeast(1)
+        // The +1 below makes velocityMax reachable and keeps the bound positive. The minimum of 0
+        // gives a fixed velocity when velocityMax is not above velocityMin.
+        val velocityRange = (lane.velocityMax - lane.velocityMin).coerceAtLeast(0)
         return PatternStep(
             active = true,
             velocity = (lane.velocityMin + rng.nextInt(velocityRange + 1)).clamped(1, 127),

@@ -182,8 +182,8 @@ class FxRack(private val sampleRate: Int) {
             GranularPitchMode.RandomDirection -> if (reverse) -2 * localPhase else 0
         }
         // scan can push the sum far below zero, so floorMod is used instead of a single +size
-        // wrap.
-        val grainRead = (grainWrite - distance + scan).floorMod(grainL.size)
+        // wrap. At full freeze the write head holds still, so localPhase stands in for its +1.
+        val grainRead = (grainWrite - distance + scan + (if (freezeAmount < 0.995f) 0 else localPhase)).floorMod(grainL.size)
         val phase01 = localPhase.toFloat() / grainSamples.toFloat()
         // Triangular window from 0.2 at the grain edges to 1.0 at the middle, so grain edges are
         // attenuated but never silent.
