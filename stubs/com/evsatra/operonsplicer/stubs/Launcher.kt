@@ -64,7 +64,7 @@ class Launcher {
 
     private fun printScreen(title: String) {
         println("=== screen $title")
-        composeRoots().forEach { root -> texts(root.semanticsOwner.unmergedRootSemanticsNode).forEach { println("  $it") } }
+        screenTexts().forEach { println("  $it") }
     }
 
     private fun screenshot(view: View, file: File) {
