@@ -57,7 +57,7 @@ fun InstrumentToolsDialog(
     }
     // Not keyed on the lane, so chosen tags carry over when the selected lane changes.
     var tags by remember { mutableStateOf(setOf<String>()) }
-    var library by remember { mutableStateOf("") }
+    var searchQuery by remember { mutableStateOf("") }
     var favoritesOnly by remember { mutableStateOf(false) }
     var deleteCandidate by remember { mutableStateOf<LaneSoundEntry?>(null) }
 
@@ -102,7 +102,7 @@ fun InstrumentToolsDialog(
                     HorizontalDivider()
                     OutlinedTextField(
                         value = name,
-                        onValueChange = { name = it.take(80) },
+                        onValueChange = { name = it.take(LaneSoundEntry.MAX_NAME_LENGTH) },
                         label = { Text("Snapshot name") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("lane_sound_name"),
@@ -130,8 +130,8 @@ fun InstrumentToolsDialog(
                     ) { Text("Save") }
                 } else {
                 OutlinedTextField(
-                    value = library,
-                    onValueChange = { library = it },
+                    value = searchQuery,
+                    onValueChange = { searchQuery = it },
                     label = { Text("Search by name or tag") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -146,8 +146,8 @@ fun InstrumentToolsDialog(
                 val visible = state.savedSounds
                     .filter { !favoritesOnly || it.favorite }
                     .filter {
-                        it.name.contains(library, true) ||
-                            it.tags.any { tag -> tag.contains(library, true) }
+                        it.name.contains(searchQuery, true) ||
+                            it.tags.any { tag -> tag.contains(searchQuery, true) }
                     }
                 if (visible.isEmpty()) Text("No saved sounds", style = MaterialTheme.typography.bodyMedium)
                 visible.forEach { entry ->
@@ -324,7 +324,7 @@ fun SamplingExportDialog(
 @Composable
 private fun ExportChoice(
     label: String,
-    selectedLabel: String,
+    alternativeLabel: String,
     selectAlternative: Boolean,
     onSelect: (Boolean) -> Unit,
 ) {
@@ -338,7 +338,7 @@ private fun ExportChoice(
         FilterChip(
             selected = selectAlternative,
             onClick = { onSelect(true) },
-            label = { Text(selectedLabel) },
+            label = { Text(alternativeLabel) },
             modifier = Modifier.weight(1f),
         )
     }

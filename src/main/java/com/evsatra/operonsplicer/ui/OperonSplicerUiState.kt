@@ -45,8 +45,8 @@ data class OperonSplicerUiState(
     val dismissedAnnouncementIds: Set<String> = emptySet(),
     val activeAnnouncement: OneTimeAnnouncement? = null,
     // Built-in presets get ids from their index and variant name.
-    val presets: List<VariantPresetEntry> = DefaultPresets.all().mapIndexed { i, p ->
-        VariantPresetEntry("builtin-$i-${p.metadata.variantName}", p, false)
+    val presets: List<VariantPresetEntry> = DefaultPresets.all().mapIndexed { index, preset ->
+        VariantPresetEntry("builtin-$index-${preset.metadata.variantName}", preset, false)
     },
     val currentSavedVariantId: String? = null,
     val savedSounds: List<LaneSoundEntry> = emptyList(),

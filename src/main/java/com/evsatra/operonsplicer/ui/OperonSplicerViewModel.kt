@@ -44,6 +44,7 @@ import com.evsatra.operonsplicer.music.NoteName
 import com.evsatra.operonsplicer.music.ScaleLibrary
 import com.evsatra.operonsplicer.sequencer.DirectionMode
 import com.evsatra.operonsplicer.sequencer.Lane
+import com.evsatra.operonsplicer.sequencer.PATTERN_SLOT_COUNT
 import com.evsatra.operonsplicer.sequencer.Pattern
 import com.evsatra.operonsplicer.sequencer.PatternGenerator
 import com.evsatra.operonsplicer.sequencer.PatternStep
@@ -375,7 +376,7 @@ class OperonSplicerViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun selectPatternSlot(slot: Int) {
-        _uiState.update { it.copy(selectedPatternSlot = slot.coerceIn(1, 8)) }
+        _uiState.update { it.copy(selectedPatternSlot = slot.coerceIn(1, PATTERN_SLOT_COUNT)) }
         updateSelectedLane { it.withSelectedPatternSlot(slot) }
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("OneTimeAnnouncementKt")
-
 package com.evsatra.operonsplicer.ui
 
 /**

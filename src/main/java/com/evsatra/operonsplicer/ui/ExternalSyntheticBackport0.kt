@@ -1,1 +1,0 @@
-package com.evsatra.operonsplicer.ui
