@@ -54,7 +54,7 @@ class AndroidMidiRepository(
         override fun send(bytes: ByteArray, timestampNanos: Long) {
             try {
                 inputPort?.send(bytes, 0, bytes.size, timestampNanos)
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 _state.value = _state.value.copy(status = "MIDI send failed")
             }
         }

@@ -13,13 +13,13 @@ data class ChordProgression(
      * with four chords, index 5 gives the second chord.
      */
     fun current(index: Int): Chord {
-        val c = if (chords.isNotEmpty()) chords else defaultAminor().chords
-        return c[index.floorMod(c.size)]
+        val playable = if (chords.isNotEmpty()) chords else defaultAMinor().chords
+        return playable[index.floorMod(playable.size)]
     }
 
     companion object {
         /** i–VI–III–VII in natural minor. */
-        fun defaultAminor() = ChordProgression(
+        fun defaultAMinor() = ChordProgression(
             chords = listOf(
                 Chord(NoteName.A, ChordType.Minor),
                 Chord(NoteName.F, ChordType.Major),

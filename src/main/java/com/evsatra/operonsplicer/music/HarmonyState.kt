@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 data class HarmonyState(
     val root: NoteName = NoteName.A,
     val scaleId: String = ScaleLibrary.naturalMinor.id,
-    val progression: ChordProgression = ChordProgression.defaultAminor(),
+    val progression: ChordProgression = ChordProgression.defaultAMinor(),
     val currentChordIndex: Int = 0,
     val autoAdvanceChords: Boolean = true,
 ) {

@@ -30,16 +30,15 @@ object Quantizer {
         octave: Int,
         transpose: Int = 0,
     ): Int {
-        val intervals = when (chord.type) {
+        val toneCount = when (chord.type) {
             ChordType.Custom -> {
                 // Custom chords use at most six intervals; with none, two tones: root and fifth (0
                 // and 7).
-                val n = min(6, chord.customIntervals.size).takeIf { it > 0 } ?: 2
-                n
+                min(6, chord.customIntervals.size).takeIf { it > 0 } ?: 2
             }
             else -> chord.type.intervals.size.coerceAtLeast(1)
         }
-        val tone = toneIndex.floorMod(intervals)
+        val tone = toneIndex.floorMod(toneCount)
         val semitone = when (chord.type) {
             ChordType.Custom -> {
                 if (chord.customIntervals.isEmpty()) {
@@ -52,7 +51,7 @@ object Quantizer {
             }
             else -> chord.type.intervals[tone]
         }
-        val octaveOffset = toneIndex.floorDivFloor(intervals)
+        val octaveOffset = toneIndex.floorDivFloor(toneCount)
         return (((octave + octaveOffset + 1) * 12) + chord.root.pitchClass + semitone + transpose).clamped(0, 127)
     }
 
