@@ -24,7 +24,7 @@ import com.evsatra.operonsplicer.util.clamped
  * the same variant and request reproduce the same result.
  */
 object RecombineEngine {
-    private val names = listOf(
+    private val variantNames = listOf(
         "Glass Larva",
         "Basilica Static",
         "Clockrot Animal",
@@ -44,7 +44,7 @@ object RecombineEngine {
         activePatternSlot: Int = 1,
     ): RecombineResult {
         // Unless overridden, the seed mixes the previous seed with the transform kind and the drift.
-        val seed = request.seedOverride ?: (current.metadata.recombineSeed xor request.kind.ordinal.toLong() xor (request.drift.times(10_000).toLong() shl 12))
+        val seed = request.seedOverride ?: (current.metadata.recombineSeed xor request.kind.ordinal.toLong() xor ((request.drift * 10_000).toLong() shl 12))
         val rng = SplitMix64(seed)
         val mutation = request.mutationAmount.clamped(0f, 1f)
         val drift = request.drift.clamped(0f, 1f)
@@ -73,7 +73,7 @@ object RecombineEngine {
         // drift×10,000 shifted left 8. For example, drift 0.25 gives 2,500 shl 8 = 640,000. The
         // raw drift is used here, before clamping below. Storing this seed in metadata means
         // repeated calls chain from it.
-        val seed = request.seedOverride ?: (current.metadata.recombineSeed xor request.domain.ordinal.toLong() xor (request.drift.times(10_000).toLong() shl 8))
+        val seed = request.seedOverride ?: (current.metadata.recombineSeed xor request.domain.ordinal.toLong() xor ((request.drift * 10_000).toLong() shl 8))
         val rng = SplitMix64(seed)
         val mutation = request.mutationAmount.clamped(0f, 1f)
         val drift = request.drift.clamped(0f, 1f)
@@ -138,7 +138,7 @@ object RecombineEngine {
 
         // The name draw consumes the generator only for All. Other domains append " Drift" to the
         // current name, so repeated calls keep extending it.
-        val variantName = if (request.domain == RecombineDomain.All) names[rng.nextInt(names.size)] else next.metadata.variantName + " Drift"
+        val variantName = if (request.domain == RecombineDomain.All) variantNames[rng.nextInt(variantNames.size)] else next.metadata.variantName + " Drift"
         next = next.copy(
             metadata = next.metadata.copy(
                 schemaVersion = 3,
@@ -222,14 +222,13 @@ object RecombineEngine {
         // strongDrift falls in 0.06–0.94 and replaces the request's drift for both the FX and the
         // stored metadata. It is drawn first, before any lane.
         val strongDrift = (0.06f + rng.nextFloat() * 0.88f).clamped(0f, 1f)
-        var next = current
-        next = next.copy(
-            lanes = next.lanes.map { lane ->
+        var next = current.copy(
+            lanes = current.lanes.map { lane ->
                 if (lane.locked || request.locks.laneLocked(lane.id)) {
                     lane
                 } else {
                     affected += listOf(RecombineDomain.Pattern, RecombineDomain.Sound)
-                    randomizeLane(lane, next, rng.fork(lane.id.first().code.toLong()), mutation = mutation)
+                    randomizeLane(lane, current, rng.fork(lane.id.first().code.toLong()), mutation = mutation)
                 }
             },
         )
@@ -260,7 +259,7 @@ object RecombineEngine {
             affected += RecombineDomain.Modulation
         }
 
-        val newName = names[rng.nextInt(names.size)]
+        val newName = variantNames[rng.nextInt(variantNames.size)]
         next = next.withTransformMetadata(newName, seed, strongDrift, mutation)
         return RecombineResult(next, affected.distinct().ifEmpty { listOf(RecombineDomain.All) }, seed, "Randomized unlocked Variant")
     }
@@ -489,7 +488,7 @@ object RecombineEngine {
         val base = if (memoryOnly) fx else FxPaletteLibrary.random(rng)
         // Only memory-only recombination draws a new memory mode. Otherwise the palette's own mode
         // is kept.
-        val memory = if (memoryOnly) FxMemoryMode.entries[rng.nextInt(FxMemoryMode.entries.size)] else base.mode
+        val memoryMode = if (memoryOnly) FxMemoryMode.entries[rng.nextInt(FxMemoryMode.entries.size)] else base.mode
         val pitchMode = GranularPitchMode.entries[rng.nextInt(GranularPitchMode.entries.size)]
         return base.copy(
             delayFeedback = if (memoryOnly) fx.delayFeedback else (base.delayFeedback + (rng.nextFloat() - 0.5f) * 0.28f * drift).clamped(0f, 0.82f),
@@ -506,7 +505,7 @@ object RecombineEngine {
             memoryMutate = (base.memoryMutate + mutation * 0.12f + (rng.nextFloat() - 0.5f) * 0.18f).clamped(0f, 1f),
             memoryDrift = (base.memoryDrift + 0.16f * drift + (rng.nextFloat() - 0.5f) * 0.18f).clamped(0f, 1f),
             grit = (base.grit + 0.12f * mutation + (rng.nextFloat() - 0.5f) * 0.22f).clamped(0f, 1f),
-            mode = memory,
+            mode = memoryMode,
         ).sanitized()
     }
 
@@ -546,17 +545,17 @@ object RecombineEngine {
      * upgrades its major and minor chords to sevenths with a 28% chance each.
      */
     internal fun chordBank(root: NoteName, rng: SplitMix64): ChordProgression {
-        val third = if (rng.chance(0.28f)) ChordType.Major7 else ChordType.Major
+        val major = if (rng.chance(0.28f)) ChordType.Major7 else ChordType.Major
         val minor = if (rng.chance(0.28f)) ChordType.Minor7 else ChordType.Minor
         val fifth = NoteName.fromPitchClass(root.pitchClass + 7)
         val fourth = NoteName.fromPitchClass(root.pitchClass + 5)
         val sixth = NoteName.fromPitchClass(root.pitchClass + 9)
         val second = NoteName.fromPitchClass(root.pitchClass + 2)
         val options = listOf(
-            listOf(Chord(root, minor), Chord(fourth, third), Chord(fifth, third), Chord(root, minor)),
-            listOf(Chord(root, third), Chord(fifth, third), Chord(sixth, minor), Chord(fourth, third)),
-            listOf(Chord(root, minor), Chord(second, ChordType.Minor), Chord(fourth, third), Chord(fifth, ChordType.Dominant7)),
-            listOf(Chord(root, ChordType.Sus2), Chord(fourth, third), Chord(sixth, minor), Chord(fifth, ChordType.Sus4)),
+            listOf(Chord(root, minor), Chord(fourth, major), Chord(fifth, major), Chord(root, minor)),
+            listOf(Chord(root, major), Chord(fifth, major), Chord(sixth, minor), Chord(fourth, major)),
+            listOf(Chord(root, minor), Chord(second, ChordType.Minor), Chord(fourth, major), Chord(fifth, ChordType.Dominant7)),
+            listOf(Chord(root, ChordType.Sus2), Chord(fourth, major), Chord(sixth, minor), Chord(fifth, ChordType.Sus4)),
         )
         return ChordProgression(options[rng.nextInt(options.size)])
     }

@@ -46,11 +46,8 @@ data class Lane(
         // Clamped before resizing so the pattern never takes a length outside 1..64; for example,
         // 100 becomes 64 and 0 becomes 1.
         val safePatternLength = patternLength.clamped(1, 64)
-        val safePattern = pattern
-            .resized(safePatternLength)
-        val safeSlots = safePattern.let { activePattern ->
-            normalizedPatternSlots(activePattern)
-        }
+        val safePattern = pattern.resized(safePatternLength)
+        val safeSlots = normalizedPatternSlots(safePattern)
         // A velocityExpression of NaN or infinity falls back to 0 rather than being clamped.
         return copy(
             midiChannel = midiChannel.clamped(1, 16),
@@ -88,9 +85,9 @@ data class Lane(
      * steps at the active pattern's length.
      */
     fun normalizedPatternSlots(activePattern: Pattern = pattern.resized(patternLength)): List<Pattern> {
-        val legacy = patternSlots.ifEmpty { listOf(activePattern) }
-        return List(8) { index ->
-            legacy.getOrNull(index)?.sanitized()
+        val storedSlots = patternSlots.ifEmpty { listOf(activePattern) }
+        return List(PATTERN_SLOT_COUNT) { index ->
+            storedSlots.getOrNull(index)?.sanitized()
                 ?: if (index == 0) activePattern.sanitized() else Pattern(List(activePattern.length) { PatternStep() })
         }
     }
@@ -101,7 +98,7 @@ data class Lane(
      * sanitized() keeps that pattern's length.
      */
     fun withSelectedPatternSlot(slot: Int): Lane {
-        val safeSlot = slot.coerceIn(1, 8)
+        val safeSlot = slot.coerceIn(1, PATTERN_SLOT_COUNT)
         val slots = normalizedPatternSlots()
         val selected = slots[safeSlot - 1].sanitized()
         return copy(
@@ -116,7 +113,7 @@ data class Lane(
      * one.
      */
     fun withPatternStoredInSlot(slot: Int, nextPattern: Pattern = pattern): Lane {
-        val safeSlot = slot.coerceIn(1, 8)
+        val safeSlot = slot.coerceIn(1, PATTERN_SLOT_COUNT)
         val slots = normalizedPatternSlots().toMutableList()
         val storedPattern = nextPattern.sanitized()
         slots[safeSlot - 1] = storedPattern

@@ -74,9 +74,9 @@ object PatternGenerator {
         // For density 0..1 this sounds 12% to 80% of the steps. Example: 16 steps at density 0.5
         // gives 7 pulses. At least one pulse always sounds.
         val pulses = (steps.size * (0.12f + lane.density * 0.68f)).roundToInt().coerceIn(1, steps.size)
-        val pattern = euclidean(steps.size, pulses, rotation = rng.nextInt(steps.size))
+        val mask = euclidean(steps.size, pulses, rotation = rng.nextInt(steps.size))
         var ordinal = 0
-        pattern.forEachIndexed { index, enabled ->
+        mask.forEachIndexed { index, enabled ->
             if (enabled) {
                 steps[index] = patternedStep(lane, rng, ordinal, index, intArrayOf(0, 2, 4, 7, 4, 2))
                 ordinal++
@@ -98,11 +98,11 @@ object PatternGenerator {
             intArrayOf(2, 4, 8, 11, 15),
         )
         val accents = variants[rng.nextInt(variants.size)]
-        val rotate = rng.nextInt(4)
+        val rotation = rng.nextInt(4)
         var ordinal = 0
         for (index in steps.indices) {
             // Rotated position within a 16-step clave bar.
-            val clavePosition = (index - rotate).floorMod(16)
+            val clavePosition = (index - rotation).floorMod(16)
             val isClave = clavePosition in accents
             // Support hits fall only on odd steps that are not clave hits, and they are played
             // softer and shorter.

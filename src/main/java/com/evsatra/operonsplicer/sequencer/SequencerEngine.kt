@@ -49,7 +49,7 @@ object SequencerEngine {
                     gateSteps = step.gate,
                     stepIndex = index,
                     ratchetCount = step.ratchetCount,
-                    internalAudio = lane.engineType != com.evsatra.operonsplicer.sequencer.EngineType.MidiOnly,
+                    internalAudio = lane.engineType != EngineType.MidiOnly,
                     midiOut = true,
                 )
             }
@@ -103,7 +103,7 @@ object SequencerEngine {
                 gateSteps = step.gate,
                 stepIndex = index,
                 ratchetCount = step.ratchetCount,
-                internalAudio = lane.engineType != com.evsatra.operonsplicer.sequencer.EngineType.MidiOnly,
+                internalAudio = lane.engineType != EngineType.MidiOnly,
                 midiOut = true,
             )
         }
