@@ -6,8 +6,15 @@ import com.evsatra.operonsplicer.sequencer.NoteEvent
 import com.evsatra.operonsplicer.sequencer.Waveform
 import com.evsatra.operonsplicer.util.midiNoteToFrequency
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.cos
+import kotlin.math.exp
+import kotlin.math.floor
+import kotlin.math.round
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlin.math.tan
 
 /**
  * TAU, QUARTER_PI and SQRT_HALF are 2π, π/4 and √(1/2) as Float literals.
@@ -19,7 +26,7 @@ private const val QUARTER_PI = 0.7853982f
 private const val SQRT_HALF = 0.70710677f
 
 /**
- * Törésbiztos szintézis hang — egy sampel léptékű implementáció minden magfunkciója.
+ * A synth voice that cannot break: every core function, implemented one sample at a time.
  */
 internal class SynthVoice {
     var active = false
@@ -31,9 +38,9 @@ internal class SynthVoice {
     private var waveform = Waveform.Saw
     internal var laneVolume = 0.65f
         private set
-    internal var panGainL = 0.70710677f
+    internal var panGainL = SQRT_HALF
         private set
-    internal var panGainR = 0.70710677f
+    internal var panGainR = SQRT_HALF
         private set
     internal var laneFxSend = 0.35f
         private set
@@ -136,7 +143,7 @@ internal class SynthVoice {
     private var particleCollisionProbability = 0f
     private var particleCollisionGain = 0f
 
-    fun trigger(event: NoteEvent, lane: Lane, sr: Int): Unit = trigger(
+    fun trigger(event: NoteEvent, lane: Lane, sr: Int) = trigger(
         laneId = event.laneId,
         note = event.note,
         velocity = event.velocity,
@@ -218,8 +225,7 @@ internal class SynthVoice {
         delayDampingState = 0f
         physicalExciterState = 0f
 
-        val soundSeed = lane.soundSeed
-        noiseState = deterministicSeed(soundSeed ?: lane.seed, note, velocity, stepIndex)
+        noiseState = deterministicSeed(lane.soundSeed ?: lane.seed, note, velocity, stepIndex)
 
         when (engineType) {
             EngineType.KarplusPluck -> prepareStringBuffer(plucked = true)
@@ -251,8 +257,8 @@ internal class SynthVoice {
     fun belongsTo(id: String): Boolean = laneId == id
 
     /**
-     * A futás közbeni automiatikus routing frissítés az oszcillátor állapot-, a filter koefficiens- és a
-     * string-buffer azonosítás helyben tartásával történik.
+     * Updates the routing while the voice plays, keeping the oscillator state, the filter
+     * coefficients and the string buffer identity in place.
      */
     internal fun updateRouting(lane: Lane, audible: Boolean) { configureRouting(lane, audible) }
 
@@ -303,12 +309,12 @@ internal class SynthVoice {
         val shaped = lowPass(softClip(rawSample * driveAmount))
         ageSamples++
 
-        val output = shaped * env01 * velocityGain * 0.42f
+        val output = shaped * env01 * velocityGain * VOICE_HEADROOM
         if (!output.isFinite()) {
             kill()
             return 0f
         }
-        return output.coerceIn(-0.42f, 0.42f)
+        return output.coerceIn(-VOICE_HEADROOM, VOICE_HEADROOM)
     }
 
     private fun karplusPluck(): Float {
@@ -427,13 +433,13 @@ internal class SynthVoice {
     }
 
     private fun pingFilterDrum(): Float {
-        val millisecond = ageSamples.toFloat() / sampleRate
+        val ageSeconds = ageSamples.toFloat() / sampleRate
         val transientLength = (0.004f + timbre * 0.006f) * sampleRate
         val transient = 1f + ageSamples / transientLength
         val pitchSweep = 1f + (5f + timbre * 10f) / (transient * transient)
         val bodyDelta = phaseDelta(pitchSweep)
         val transientDelta = phaseDelta((1.7f * pitchSweep).coerceAtMost(12f))
-        val body = sinTau(phaseA) * (1f / (1f + (15f - timbre * 7f) * millisecond))
+        val body = sinTau(phaseA) * (1f / (1f + (15f - timbre * 7f) * ageSeconds))
         val ping = oscillatorSample(waveform, phaseB, transientDelta) * (1f - ageSamples / (sampleRate * 0.014f)).coerceIn(0f, 1f)
         phaseA = advancePhase(phaseA, bodyDelta)
         phaseB = advancePhase(phaseB, transientDelta)
@@ -445,7 +451,7 @@ internal class SynthVoice {
         if (loFiCounter <= 0) {
             val analog = oscillatorSample(waveform, phaseA, coreDelta)
             val bitLevels = 24f + (1f - timbre) * 232f
-            val rounded = kotlin.math.round(analog * bitLevels)
+            val rounded = round(analog * bitLevels)
             loFiHeld = rounded / bitLevels
             loFiCounter = 1 + (timbre * 18f).toInt()
         } else {
@@ -502,10 +508,10 @@ internal class SynthVoice {
         val detunedDelta = phaseDelta(1.008f + timbre * 0.006f)
         val reedDelta = phaseDelta(0.5f)
 
-        val basha = oscillatorSample(waveform, phaseA, primaryDelta)
+        val primary = oscillatorSample(waveform, phaseA, primaryDelta)
         val detunedSaw = bandLimitedSaw(phaseB, detunedDelta)
         val subReed = sinTau(phaseC)
-        val source = basha * 0.45f + detunedSaw * 0.38f + subReed * 0.17f
+        val source = primary * 0.45f + detunedSaw * 0.38f + subReed * 0.17f
 
         val throatResonance = 0.08f + cutoff * 0.22f
         val nasalResonance = 0.018f + timbre * 0.072f
@@ -524,29 +530,29 @@ internal class SynthVoice {
 
     private fun additiveOrgan(): Float {
         val fundamentalDelta = phaseDelta(1f)
-        val upperFifthDelta = phaseDelta(2f)
-        val roleDelta = phaseDelta(3f)
-        val pedalDelta = phaseDelta(5f)
+        val octaveDelta = phaseDelta(2f)
+        val thirdHarmonicDelta = phaseDelta(3f)
+        val fifthHarmonicDelta = phaseDelta(5f)
 
         val fundamental = oscillatorSample(waveform, phaseA, fundamentalDelta)
-        val upperFifth = sinTau(phaseB)
-        val role = sinTau(phaseC)
-        val pedal = sinTau(phaseD)
+        val octave = sinTau(phaseB)
+        val thirdHarmonic = sinTau(phaseC)
+        val fifthHarmonic = sinTau(phaseD)
 
         phaseA = advancePhase(phaseA, fundamentalDelta)
-        phaseB = advancePhase(phaseB, upperFifthDelta)
-        phaseC = advancePhase(phaseC, roleDelta)
-        phaseD = advancePhase(phaseD, pedalDelta)
+        phaseB = advancePhase(phaseB, octaveDelta)
+        phaseC = advancePhase(phaseC, thirdHarmonicDelta)
+        phaseD = advancePhase(phaseD, fifthHarmonicDelta)
 
         val drawbarSpread = 0.52f - timbre * 0.14f
         val upperStop = 0.24f + timbre * 0.04f
         val brightStops = 0.12f + timbre * 0.10f
         val airStops = 0.04f + timbre * 0.12f
-        return (fundamental * drawbarSpread + upperFifth * upperStop + role * brightStops + pedal * airStops) * 0.82f
+        return (fundamental * drawbarSpread + octave * upperStop + thirdHarmonic * brightStops + fifthHarmonic * airStops) * 0.82f
     }
 
     private fun hardSyncLead(): Float {
-        val slaveMasterDelta = phaseDelta(1f)
+        val masterDelta = phaseDelta(1f)
         val responseLfo = sinTau(phaseD)
         val slaveRatio = (1.5f + timbre * 5.5f + responseLfo * (0.08f + timbre * 0.32f)).coerceIn(1.1f, 8f)
         val slaveDelta = phaseDelta(slaveRatio)
@@ -556,11 +562,11 @@ internal class SynthVoice {
         val master = sinTau(phaseA)
         val support = triangle(phaseC)
 
-        val nextMaster = phaseA + slaveMasterDelta
+        val nextMaster = phaseA + masterDelta
         if (nextMaster >= 1f) {
             phaseA = nextMaster - 1f
-            // A master átfordulásának mintán belüli helyéről indul újra a slave fázisa.
-            val subsamplePosition = (phaseA / slaveMasterDelta.coerceAtLeast(0.000001f)).coerceIn(0f, 1f)
+            // The slave phase restarts from where, within the sample, the master wrapped.
+            val subsamplePosition = (phaseA / masterDelta.coerceAtLeast(0.000001f)).coerceIn(0f, 1f)
             phaseB = wrapPhase(slaveDelta * subsamplePosition)
         } else {
             phaseA = nextMaster
@@ -593,14 +599,14 @@ internal class SynthVoice {
     }
 
     private fun phaseDistortion(): Float {
-        val deltaValue = phaseDelta(1f)
+        val delta = phaseDelta(1f)
         val warped = if (phaseA < phaseWarpPoint) phaseA * phaseWarpRise else (phaseA - phaseWarpPoint) * phaseWarpFall + 0.5f
-        val warpedDelta = (deltaValue * if (phaseA < phaseWarpPoint) phaseWarpRise else phaseWarpFall).coerceIn(0f, 0.45f)
+        val warpedDelta = (delta * if (phaseA < phaseWarpPoint) phaseWarpRise else phaseWarpFall).coerceIn(0f, MAX_PHASE_DELTA)
         val main = sinTau(warped)
         val notched = oscillatorSample(waveform, warped, warpedDelta)
         val formant = sinTau(phaseB)
 
-        phaseA = advancePhase(phaseA, deltaValue)
+        phaseA = advancePhase(phaseA, delta)
         phaseB = advancePhase(phaseB, phaseDelta(0.5f))
         return main * (0.74f - timbre * 0.08f) + notched * (0.18f + timbre * 0.18f) + formant * (0.08f - timbre * 0.02f)
     }
@@ -668,14 +674,14 @@ internal class SynthVoice {
     private fun bitLogic(): Float {
         val firstDelta = phaseDelta(1f)
         val secondDelta = phaseDelta(1.5f + timbre * 2.75f)
-        val a = (phaseA * PHASE_BITS_SCALE).toInt()
-        val b = (phaseB * PHASE_BITS_SCALE).toInt()
+        val phaseBitsA = (phaseA * PHASE_BITS_SCALE).toInt()
+        val phaseBitsB = (phaseB * PHASE_BITS_SCALE).toInt()
         val logical = when (waveform) {
-            Waveform.Square -> a and b
-            Waveform.Saw -> a or (b ushr 1)
-            Waveform.Sine -> a xor b
-            Waveform.Triangle -> (a xor (b shl 1)) and PHASE_BITS_MASK
-            Waveform.Noise -> a xor b xor noiseState
+            Waveform.Square -> phaseBitsA and phaseBitsB
+            Waveform.Saw -> phaseBitsA or (phaseBitsB ushr 1)
+            Waveform.Sine -> phaseBitsA xor phaseBitsB
+            Waveform.Triangle -> (phaseBitsA xor (phaseBitsB shl 1)) and PHASE_BITS_MASK
+            Waveform.Noise -> phaseBitsA xor phaseBitsB xor noiseState
         }
         val generated = ((logical ushr 7) and 0xFFFF) * 3.0518044e-5f - 1f
         val smoothingAmount = 0.16f * (1f - timbre) + 0.025f
@@ -761,9 +767,9 @@ internal class SynthVoice {
 
     private fun vectorMorph(): Float {
         val delta = phaseDelta(1f)
-        val vectorXyLfo = sinTau(phaseB)
+        val vectorXLfo = sinTau(phaseB)
         val vectorYLfo = sinTau(phaseC)
-        val x = (0.08f + timbre * 0.78f + vectorXyLfo * (0.06f + timbre * 0.06f)).coerceIn(0f, 1f)
+        val x = (0.08f + timbre * 0.78f + vectorXLfo * (0.06f + timbre * 0.06f)).coerceIn(0f, 1f)
         val y = (0.1f + cutoff * 0.76f + vectorYLfo * (0.1f - timbre * 0.04f)).coerceIn(0f, 1f)
 
         val sine = sinTau(phaseA)
@@ -876,7 +882,7 @@ internal class SynthVoice {
             val rotatedImaginary = real * particleRotationImaginary[index] + imaginary * particleRotationReal[index]
             val energy = rotatedReal * rotatedReal + rotatedImaginary * rotatedImaginary
             if (energy > 4f) {
-                val limiter = 2f / kotlin.math.sqrt(energy.toDouble()).toFloat()
+                val limiter = 2f / sqrt(energy)
                 particleReal[index] = rotatedReal * limiter
                 particleImaginary[index] = rotatedImaginary * limiter
             } else {
@@ -950,7 +956,7 @@ internal class SynthVoice {
     }
 
     private fun triangle(oscillatorPhase: Float): Float {
-        return 1f - kotlin.math.abs(oscillatorPhase - 0.5f) * 4f
+        return 1f - abs(oscillatorPhase - 0.5f) * 4f
     }
 
     private fun lowPass(input: Float): Float {
@@ -962,16 +968,16 @@ internal class SynthVoice {
 
     private fun softClip(value: Float): Float {
         val limited = value.coerceIn(-4f, 4f)
-        return limited / (1f + kotlin.math.abs(limited))
+        return limited / (1f + abs(limited))
     }
 
     private fun softLimitState(value: Float): Float {
         val limited = value.coerceIn(-8f, 8f)
-        return limited / (1f + kotlin.math.abs(limited) * 0.35f)
+        return limited / (1f + abs(limited) * 0.35f)
     }
 
     /**
-     * A generáció-címkézés a puffer törlése nélkül érvényteleníti az előző hang mintáit.
+     * Generation tagging invalidates the previous note's samples without clearing the buffer.
      */
     private fun prepareStringBuffer(plucked: Boolean) {
         stringLength = (sampleRate / frequency).toInt().coerceIn(2, STRING_BUFFER_SIZE)
@@ -1038,7 +1044,7 @@ internal class SynthVoice {
             scannedModePhases[mode] = advancePhase(scannedModePhases[mode], modeRate * SCANNED_UPDATE_SAMPLES / sampleRate)
             val scan = 0.72f + sinTau(scannedModePhases[mode]) * 0.28f
             scannedModeWeights[mode] = scannedModeDepths[mode] * scan
-            normalization += kotlin.math.abs(scannedModeWeights[mode])
+            normalization += abs(scannedModeWeights[mode])
         }
         val inverseNormalization = 1f / normalization.coerceAtLeast(0.001f)
         for (index in 0 until SCANNED_TABLE_SIZE) {
@@ -1055,8 +1061,8 @@ internal class SynthVoice {
         particleImaginary.fill(0f)
         particleCollisionProbability = ((90f + timbre * 810f) / sampleRate).coerceIn(0.00001f, 0.25f)
         val energyDecay = (0.08f + timbre * 0.32f) * sampleRate
-        val modeDecay = Math.exp(-1.0 / energyDecay).toFloat().coerceIn(0.98f, 0.99999f)
-        particleCollisionGain = kotlin.math.sqrt(((1f - modeDecay * modeDecay) / particleCollisionProbability).toDouble()).toFloat() * 0.48f
+        val modeDecay = exp(-1.0 / energyDecay).toFloat().coerceIn(0.98f, 0.99999f)
+        particleCollisionGain = sqrt((1f - modeDecay * modeDecay) / particleCollisionProbability) * 0.48f
         for (mode in particleReal.indices) {
             val ratio = when (mode) {
                 0 -> 1f
@@ -1064,9 +1070,9 @@ internal class SynthVoice {
                 else -> 3f + timbre * 1.17f
             }
             val modeFrequency = (frequency * ratio).coerceIn(8f, sampleRate * 0.45f)
-            val dampingPerMode = Math.exp(-1.0 / (energyDecay / (1f + mode * 0.65f))).toFloat().coerceIn(0.98f, 0.99999f)
-            particleRotationReal[mode] = kotlin.math.cos((6.2831855f * modeFrequency / sampleRate).toDouble()).toFloat() * dampingPerMode
-            particleRotationImaginary[mode] = kotlin.math.sin((6.2831855f * modeFrequency / sampleRate).toDouble()).toFloat() * dampingPerMode
+            val dampingPerMode = exp(-1.0 / (energyDecay / (1f + mode * 0.65f))).toFloat().coerceIn(0.98f, 0.99999f)
+            particleRotationReal[mode] = cos(TAU * modeFrequency / sampleRate) * dampingPerMode
+            particleRotationImaginary[mode] = sin(TAU * modeFrequency / sampleRate) * dampingPerMode
             particleModeGains[mode] = when (mode) {
                 0 -> 1f
                 1 -> when (waveform) {
@@ -1129,14 +1135,14 @@ internal class SynthVoice {
         return unsigned * (1f / (1 shl 23)) - 1f
     }
 
-    private fun phaseDelta(ratio: Float): Float = (basePhaseDelta * ratio).coerceIn(0f, 0.45f)
+    private fun phaseDelta(ratio: Float): Float = (basePhaseDelta * ratio).coerceIn(0f, MAX_PHASE_DELTA)
 
     private fun advancePhase(current: Float, delta: Float): Float {
         val next = current + delta
         return if (next >= 1f) next - 1f else next
     }
 
-    private fun sinTau(value: Float): Float = kotlin.math.sin(6.2831855f * value)
+    private fun sinTau(value: Float): Float = sin(TAU * value)
 
     private fun fold(input: Float): Float {
         var folded = input.coerceIn(-8f, 8f)
@@ -1159,21 +1165,21 @@ internal class SynthVoice {
         laneVolume = if (audible) safeUnit(lane.volume, 0.65f) else 0f
         laneFxSend = safeUnit(lane.fxSend, 0.35f)
         val normalizedPan = if (lane.pan.isFinite()) lane.pan.coerceIn(-1f, 1f) else 0f
-        val angle = (normalizedPan + 1f) * (PI / 4f).toFloat()
-        panGainL = kotlin.math.cos(angle).coerceIn(0f, 1f)
-        panGainR = kotlin.math.sin(angle).coerceIn(0f, 1f)
+        val angle = (normalizedPan + 1f) * QUARTER_PI
+        panGainL = cos(angle).coerceIn(0f, 1f)
+        panGainR = sin(angle).coerceIn(0f, 1f)
     }
 
     private fun configureFilter() {
         val maxCutoff = sampleRate * 0.42f
         val cutoffHz = 35f + cutoff * cutoff * (maxCutoff - 35f)
-        filterCoefficient = (1f - kotlin.math.exp(-6.2831855f * cutoffHz / sampleRate)).coerceIn(0.002f, 0.86f)
+        filterCoefficient = (1f - exp(-TAU * cutoffHz / sampleRate)).coerceIn(0.002f, 0.86f)
     }
 
     private fun configureResonantBass() {
         val resonance = cutoff * 2.2f + 1.05f + timbre * 3.2f
         val frequencyHz = (frequency * resonance).coerceIn(35f, sampleRate * 0.12f)
-        val g = kotlin.math.tan(PI * frequencyHz / sampleRate).toFloat()
+        val g = tan(PI * frequencyHz / sampleRate).toFloat()
         val damping = (1.8f - timbre * 1.12f).coerceIn(0.68f, 1.8f)
         val denominator = 1f + g * (g + damping)
         resonantBassA1 = 1f / denominator
@@ -1204,7 +1210,7 @@ internal class SynthVoice {
 
     private fun modalCoefficient(radius: Float, ratio: Float): Float {
         val modeHz = (frequency * ratio).coerceIn(8f, sampleRate * 0.42f)
-        return (2f * radius * cos(6.2831855f * modeHz / sampleRate)).coerceIn(-1.999f, 1.999f)
+        return (2f * radius * cos(TAU * modeHz / sampleRate)).coerceIn(-1.999f, 1.999f)
     }
 
     private fun secondsToSamples(value: Float, fallback: Float, maximumSeconds: Float): Long {
@@ -1213,7 +1219,7 @@ internal class SynthVoice {
     }
 
     /**
-     * Determinisztikus zajmag a lane seedből, a hangból, a velocity-ből és a lépés indexéből.
+     * A deterministic noise seed from the lane seed, the note, the velocity and the step index.
      */
     private fun deterministicSeed(laneSeed: Long, note: Int, velocity: Int, stepIndex: Int): Int {
         var seed = laneSeed xor (note.toLong() shl 17)
@@ -1252,15 +1258,15 @@ internal class SynthVoice {
             val mode = index / SCANNED_TABLE_SIZE
             val point = index % SCANNED_TABLE_SIZE
             val period = mode + 1
-            kotlin.math.sin(period * point * 2.0 * Math.PI / SCANNED_TABLE_SIZE).toFloat()
+            sin(period * point * 2.0 * PI / SCANNED_TABLE_SIZE).toFloat()
         }
 
         val PROCEDURAL_WAVETABLE = FloatArray(WAVETABLE_SIZE) { index ->
             val t = index.toFloat() / WAVETABLE_SIZE
-            val glass = kotlin.math.sin(t * 2.0 * Math.PI).toFloat() * 0.58f
-            val chime = kotlin.math.sin(t * 4.0 * Math.PI + 0.21).toFloat() * 0.22f
-            val reed = kotlin.math.sin(t * 6.0 * Math.PI + 0.47).toFloat() * 0.12f
-            val air = kotlin.math.sin(t * 10.0 * Math.PI + 0.13).toFloat() * 0.06f
+            val glass = sin(t * 2.0 * PI).toFloat() * 0.58f
+            val chime = sin(t * 4.0 * PI + 0.21).toFloat() * 0.22f
+            val reed = sin(t * 6.0 * PI + 0.47).toFloat() * 0.12f
+            val air = sin(t * 10.0 * PI + 0.13).toFloat() * 0.06f
             glass + chime + reed + air
         }
 
@@ -1280,8 +1286,8 @@ internal class SynthVoice {
                     1, 6 -> 0.62f
                     else -> 0.34f
                 }
-                val tone = kotlin.math.sin(phase * 2.0 * Math.PI).toFloat() * amplitude * 0.59f
-                val secondColor = kotlin.math.sin(((phase * 0.5f + measure * 0.071f) % 1f) * 2.0 * Math.PI).toFloat() * 0.18f
+                val tone = sin(phase * 2.0 * PI).toFloat() * amplitude * 0.59f
+                val secondColor = sin(((phase * 0.5f + measure * 0.071f) % 1f) * 2.0 * PI).toFloat() * 0.18f
                 val delayedReflection = buffer.getOrElse(index - 113) { 0f } * 0.24f
                 buffer[index] = (tone + secondColor + delayedReflection + rawNoise * 0.025f).coerceIn(-1f, 1f)
             }
@@ -1299,10 +1305,10 @@ internal class SynthVoice {
                 val rawNoise = localNoise()
                 smoothedNoise += (rawNoise - smoothedNoise) * 0.065f
                 val t = index.toFloat() / GRAIN_BUFFER_SIZE
-                val modulated = t * 7f + kotlin.math.sin(t * 6.0 * Math.PI).toFloat() * 0.07f
-                val fractionalPhase = modulated - kotlin.math.floor(modulated.toDouble()).toFloat()
-                val partial = kotlin.math.sin(fractionalPhase * 2.0 * Math.PI).toFloat() * 0.48f
-                val upperPartial = kotlin.math.sin((13f * t + 0.21f) * 2.0 * Math.PI).toFloat() * 0.16f
+                val modulated = t * 7f + sin(t * 6.0 * PI).toFloat() * 0.07f
+                val fractionalPhase = modulated - floor(modulated)
+                val partial = sin(fractionalPhase * 2.0 * PI).toFloat() * 0.48f
+                val upperPartial = sin((13f * t + 0.21f) * 2.0 * PI).toFloat() * 0.16f
                 buffer[index] = (partial + smoothedNoise * 0.36f + upperPartial).coerceIn(-1f, 1f)
             }
         }
