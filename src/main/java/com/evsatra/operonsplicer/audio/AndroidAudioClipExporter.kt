@@ -59,7 +59,7 @@ class AndroidAudioClipExporter(
                     beats,
                     options,
                 ) { request ->
-                    if (Build.VERSION.SDK_INT >= 29) createPendingMediaFile(request)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) createPendingMediaFile(request)
                     else createPendingAppFile(request)
                 }
             }
@@ -75,7 +75,7 @@ class AndroidAudioClipExporter(
         }
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun createPendingMediaFile(request: ClipExportRequest): PendingClipFile {
         val resolver = context.contentResolver
         val relativePath = "${Environment.DIRECTORY_MUSIC}/$CLIP_FOLDER"
@@ -173,7 +173,7 @@ class AndroidAudioClipExporter(
         ).format(Date(nowMs()))
         // Stem exports add a random UUID, so equal timestamps still give distinct names.
         val sessionIdentity = if (options.target == ClipExportTarget.LaneStems) "-${UUID.randomUUID()}" else ""
-        return "Operon-$slug-$beats" + "beat-$timestamp$sessionIdentity"
+        return "Operon-$slug-${beats}beat-$timestamp$sessionIdentity"
     }
 
     private companion object {

@@ -59,7 +59,7 @@ class BackgroundPlaybackService : Service() {
             .setOngoing(true)
             .addAction(Notification.Action.Builder(Icon.createWithResource(this, R.mipmap.ic_launcher), getString(R.string.stop_playback), stop).build())
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             startForeground(NOTIFICATION_ID, notification)

@@ -1,7 +1,6 @@
 package com.evsatra.operonsplicer.audio
 
 import com.evsatra.operonsplicer.presets.VariantState
-import com.evsatra.operonsplicer.sequencer.Lane
 
 interface AudioClipExporter {
     suspend fun exportClip(variant: VariantState, beats: Int): ClipExportResult

@@ -78,14 +78,14 @@ class AudioTrackBackend : AudioBackend {
             val renderer = VariantAudioRenderer(sampleRate)
             // Interleaved stereo: 256 frames × 2 channels = 512 floats.
             val block = FloatArray(blockFrames * 2)
-            val minimum = AudioTrack.getMinBufferSize(
+            val minBufferSizeBytes = AudioTrack.getMinBufferSize(
                 sampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_FLOAT
             )
             // At least four blocks: 256 × 2 × 4 bytes × 4 = 8192 bytes, or the platform minimum if
             // that is larger.
-            val buffer = maxOf(minimum, blockFrames * 2 * 4 * 4)
+            val bufferSizeBytes = maxOf(minBufferSizeBytes, blockFrames * 2 * 4 * 4)
             track = AudioTrack.Builder()
                 .setAudioAttributes(
                     AudioAttributes.Builder()
@@ -100,7 +100,7 @@ class AudioTrackBackend : AudioBackend {
                         .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
                         .build()
                 )
-                .setBufferSizeInBytes(buffer)
+                .setBufferSizeInBytes(bufferSizeBytes)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build()
             // Published so stop() on another thread can pause or release it.
@@ -116,8 +116,7 @@ class AudioTrackBackend : AudioBackend {
             var emptyWrites = 0
             while (running.get()) {
                 if (takePanicRequest()) renderer.panic()
-                val current = snapshot.get()
-                renderer.renderInto(block, blockFrames, current)
+                renderer.renderInto(block, blockFrames, snapshot.get())
                 var offset = 0
                 // Keep writing until the whole block is queued; give up after repeated zero-length writes.
                 while (offset < block.size && running.get()) {

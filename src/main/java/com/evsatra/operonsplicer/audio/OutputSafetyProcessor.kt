@@ -4,7 +4,6 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /** Output safety stages: DC blocking, RMS limiting and a look-ahead peak limiter. */
 class OutputSafetyProcessor(sampleRate: Int) {
@@ -71,14 +70,14 @@ class OutputSafetyProcessor(sampleRate: Int) {
         inputL = l
         inputR = r
 
-        val sample = maxOf(dcL * dcL, dcR * dcR)
+        val instantPower = maxOf(dcL * dcL, dcR * dcR)
         // Subtracting the oldest power can drift slightly below zero through rounding, so it is
         // clamped.
-        powerSum = (powerSum + sample - powerWindow[powerWrite]).coerceAtLeast(0.0)
-        powerWindow[powerWrite] = sample
+        powerSum = (powerSum + instantPower - powerWindow[powerWrite]).coerceAtLeast(0.0)
+        powerWindow[powerWrite] = instantPower
         powerWrite = (powerWrite + 1) % powerWindow.size
-        val rms = powerSum / powerWindow.size
-        val rmsTarget = if (rms > RMS_POWER_CEILING) sqrt(RMS_POWER_CEILING / rms).toFloat() else 1f
+        val meanPower = powerSum / powerWindow.size
+        val rmsTarget = if (meanPower > RMS_POWER_CEILING) sqrt(RMS_POWER_CEILING / meanPower).toFloat() else 1f
         val rmsCoeff = if (rmsTarget < rmsGain) rmsAttack else rmsRelease
         rmsGain = (rmsTarget + (rmsGain - rmsTarget) * rmsCoeff).coerceIn(0f, 1f)
 

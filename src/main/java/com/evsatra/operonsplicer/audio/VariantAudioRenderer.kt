@@ -3,7 +3,6 @@ package com.evsatra.operonsplicer.audio
 import com.evsatra.operonsplicer.audio.fx.FxRack
 import com.evsatra.operonsplicer.audio.synth.VoicePool
 import com.evsatra.operonsplicer.presets.VariantState
-import com.evsatra.operonsplicer.sequencer.Lane
 import com.evsatra.operonsplicer.sequencer.SequencerEngine
 import com.evsatra.operonsplicer.sequencer.StepEventBuffer
 import kotlin.math.ceil

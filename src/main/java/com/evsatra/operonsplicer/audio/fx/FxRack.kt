@@ -4,6 +4,7 @@ import com.evsatra.operonsplicer.presets.FxMemoryMode
 import com.evsatra.operonsplicer.presets.FxState
 import com.evsatra.operonsplicer.presets.GranularPitchMode
 import kotlin.math.abs
+import kotlin.math.round
 import kotlin.math.sin
 import kotlin.math.tanh
 
@@ -211,10 +212,10 @@ class FxRack(private val sampleRate: Int) {
         reverbR[reverbWrite] = boundedSample(safeSendR + dr * .25f + gr * diffusion + rr * actualDecay)
         reverbWrite = (reverbWrite + 1) % reverbL.size
 
-        val append = dl * delayMix; val appendR = dr * delayMix
+        val appendL = dl * delayMix; val appendR = dr * delayMix
         val shimmerL = rl * reverbMix; val shimmerR = rr * reverbMix
         val granularWetL = gl * granularMix; val granularWetR = gr * granularMix
-        val wetL = append + shimmerL + granularWetL; val wetR = appendR + shimmerR + granularWetR
+        val wetL = appendL + shimmerL + granularWetL; val wetR = appendR + shimmerR + granularWetR
         val liveL = dryL + wetL; val liveR = dryR + wetR
         val engaged = freezeAmount.coerceIn(0f, 1f)
         val heldL: Float; val heldR: Float
@@ -242,7 +243,7 @@ class FxRack(private val sampleRate: Int) {
         // applyMode writes shapedL/shapedR, which the output stage below reads. It must also run
         // before modeCounter advances, so that modes and grains see the same counter.
         applyMode(
-            heldL, heldR, append, appendR, shimmerL, shimmerR, granularWetL, granularWetR, fx,
+            heldL, heldR, appendL, appendR, shimmerL, shimmerR, granularWetL, granularWetR, fx,
             memoryAmount, memoryMutate, memoryDrift, memoryDecaySeconds, grainDensity,
         )
         modeCounter = (modeCounter + 1).floorMod(sampleRate * 16)
@@ -453,8 +454,7 @@ class FxRack(private val sampleRate: Int) {
         drift: Float,
     ) {
         phaserPhase = phaserPhase.finiteCoerceIn(0f, TWO_PI)
-        val phaseOffset = QUARTER_CYCLE
-        val lfoL = sin(phaserPhase); val lfoR = sin(phaserPhase + phaseOffset)
+        val lfoL = sin(phaserPhase); val lfoR = sin(phaserPhase + QUARTER_CYCLE)
         val sweep = .22f + amount * .18f
         // Keeping the coefficient strictly between 0 and 1 keeps each first-order all-pass stage
         // bounded.
@@ -482,24 +482,24 @@ class FxRack(private val sampleRate: Int) {
     /**
      * With steps 4, output snaps to multiples of 0.25.
      */
-    private fun quantize(value: Float, steps: Int): Float = kotlin.math.round(value * steps) / steps
+    private fun quantize(value: Float, steps: Int): Float = round(value * steps) / steps
     private fun deterministicUnit(index: Int, salt: Int): Float {
         // Int multiplication wraps on overflow, so any index gives a defined value. Only the low
         // 16 bits are kept, so the result lies in 0..1.
-        val v = (index * 1103515245 + salt); val mixed = (v xor (v ushr 16)) and 0xffff
+        val hashed = index * 1103515245 + salt; val mixed = (hashed xor (hashed ushr 16)) and 0xffff
         return mixed / 65535f
     }
     /**
      * Non-finite input yields silence rather than propagating.
      */
-    private fun limiter(value: Float): Float = if (value.isFinite()) kotlin.math.tanh(value) else 0f
+    private fun limiter(value: Float): Float = if (value.isFinite()) tanh(value) else 0f
     private fun Float.finiteCoerceIn(min: Float, max: Float, fallback: Float = min): Float =
         if (isFinite()) coerceIn(min, max) else fallback
     /**
      * Non-finite values become 0, not the lower bound, so NaN or infinity silences the sample
      * instead of pinning it to -4.
      */
-    private fun boundedSample(value: Float): Float = value.finiteCoerceIn(-FxRack.BUFFER_LIMIT, FxRack.BUFFER_LIMIT, 0f)
+    private fun boundedSample(value: Float): Float = value.finiteCoerceIn(-BUFFER_LIMIT, BUFFER_LIMIT, 0f)
     private fun boundedState(value: Float): Float = value.finiteCoerceIn(-STATE_LIMIT, STATE_LIMIT, 0f)
     private fun follow(state: Float, target: Float, coefficient: Float): Float {
         val safeState = boundedState(state)

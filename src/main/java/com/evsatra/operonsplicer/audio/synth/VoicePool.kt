@@ -51,17 +51,17 @@ class VoicePool(
     fun updateRouting(lanes: List<Lane>) {
         val anySolo = lanes.any { it.solo }
         for (i in voices.indices) {
-            val v = voices[i]
-            if (!v.active) continue
+            val voice = voices[i]
+            if (!voice.active) continue
             // A voice whose lane no longer exists is silenced rather than left on stale routing.
-            val lane = lanes.firstOrNull { v.belongsTo(it.id) }
+            val lane = lanes.firstOrNull { voice.belongsTo(it.id) }
             if (lane == null) {
-                v.silenceRouting()
+                voice.silenceRouting()
             } else {
                 // While any lane is soloed, only soloed lanes are heard. Disabled or muted lanes
                 // stay silent even when soloed.
                 val audible = lane.enabled && !lane.muted && (!anySolo || lane.solo)
-                v.updateRouting(lane, audible)
+                voice.updateRouting(lane, audible)
             }
         }
     }
@@ -79,25 +79,25 @@ class VoicePool(
      * voice by laneFxSend.
      */
     fun renderFrame() {
-        var l = 0f
-        var r = 0f
-        var sl = 0f
-        var sr = 0f
+        var sumL = 0f
+        var sumR = 0f
+        var sendSumL = 0f
+        var sendSumR = 0f
         for (i in voices.indices) {
             val voice = voices[i]
             val mono = voice.render() * voice.laneVolume
             val laneL = mono * voice.panGainL
             val laneR = mono * voice.panGainR
-            l += laneL
-            r += laneR
-            sl += laneL * voice.laneFxSend
-            sr += laneR * voice.laneFxSend
+            sumL += laneL
+            sumR += laneR
+            sendSumL += laneL * voice.laneFxSend
+            sendSumR += laneR * voice.laneFxSend
         }
         // Results are published only after the full sum, so readers see one whole frame.
-        dryL = l
-        dryR = r
-        sendL = sl
-        sendR = sr
+        dryL = sumL
+        dryR = sumR
+        sendL = sendSumL
+        sendR = sendSumR
     }
 
     fun render(): Float {
