@@ -125,7 +125,7 @@ object DefaultPresets {
     ).sanitized()
 
     /**
-     * Every lane gets mutation +0.22, clamped to 1, so 0.9 becomes 1.0, and the same geneLength.
+     * Every lane gets mutation +0.22, clamped to 1, so 0.9 becomes 1.0, and the same gateLength.
      */
     fun brokenClockwork(): VariantState = neonMinorDrift().copy(
         metadata = VariantMetadata(

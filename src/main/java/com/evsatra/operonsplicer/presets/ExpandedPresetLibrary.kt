@@ -65,7 +65,7 @@ object ExpandedPresetLibrary {
             name = spec.recipes.getValue(lane.role)
           )
         // Each lane gets its own seed derived from the preset seed and its role.
-        val laneSeed = spec.seed xor (lane.role.ordinal * -7046029254386353131L)
+        val laneSeed = spec.seed xor (lane.role.ordinal * 0x9E3779B97F4A7C15uL.toLong())
         // The seed is set after applyTo so that the recipe cannot replace it. The pattern is then
         // generated from the styled lane, so recipe settings feed into generation. The multiplier
         // product is Long arithmetic and wraps silently on overflow. The role with ordinal 0 keeps

@@ -590,11 +590,11 @@ object FxPaletteLibrary {
     }
 
     /**
-     * Returns a result in [0, other) even for negative value, for example -3 mod 14 gives 11. An
-     * other of zero throws ArithmeticException.
+     * Returns a result in [0, modulus) even for negative value, for example -3 mod 14 gives 11. A
+     * modulus of zero throws ArithmeticException.
      */
-    private fun floorMod(value: Int, other: Int): Int {
-        return ((value % other) + other) % other
+    private fun floorMod(value: Int, modulus: Int): Int {
+        return ((value % modulus) + modulus) % modulus
     }
 
     /**

@@ -45,10 +45,10 @@ data class LaneSoundEntry(
          * Lowercase hex only; UUID.randomUUID().toString() yields that form, so create always
          * passes this check.
          */
-        private val safeId = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
+        private val lowercaseUuid = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
 
         internal fun requireValidId(id: String) {
-            require(safeId.matches(id)) { "Sound id must be a lowercase UUID" }
+            require(lowercaseUuid.matches(id)) { "Sound id must be a lowercase UUID" }
         }
 
         fun create(

@@ -21,7 +21,6 @@ object LaneSoundJsonCodec {
     fun decode(text: String): LaneSoundEntry {
         // Checked before parsing; the limit counts UTF-16 chars, not bytes.
         require(text.length <= MAX_JSON_LENGTH) { "Sound record is too large" }
-        val entry = json.decodeFromString(LaneSoundEntry.serializer(), text).sanitized()
-        return entry
+        return json.decodeFromString(LaneSoundEntry.serializer(), text).sanitized()
     }
 }

@@ -40,18 +40,18 @@ data class LaneSoundPatch(
     fun applyTo(lane: Lane): Lane {
         // Sanitizing first means a deserialized patch with out-of-range values still yields an
         // in-range lane.
-        val s = sanitized()
+        val patch = sanitized()
         return lane.copy(
-            engineType = s.engineType,
-            waveform = s.waveform,
-            attack = s.attack,
-            decay = s.decay,
-            sustain = s.sustain,
-            release = s.release,
-            filterCutoff = s.filterCutoff,
-            timbre = s.timbre,
-            velocityExpression = s.velocityExpression,
-            soundSeed = s.soundSeed
+            engineType = patch.engineType,
+            waveform = patch.waveform,
+            attack = patch.attack,
+            decay = patch.decay,
+            sustain = patch.sustain,
+            release = patch.release,
+            filterCutoff = patch.filterCutoff,
+            timbre = patch.timbre,
+            velocityExpression = patch.velocityExpression,
+            soundSeed = patch.soundSeed
         )
     }
 

@@ -94,14 +94,14 @@ internal class LaneSoundRepository(
 
         val payload = file.reader(Charsets.UTF_8).use { reader ->
             // One extra slot lets an oversized record be detected without reading it all.
-            val buffer = CharArray(32_769)
+            val buffer = CharArray(LaneSoundJsonCodec.MAX_JSON_LENGTH + 1)
             var count = 0
             while (count < buffer.size) {
                 val read = reader.read(buffer, count, buffer.size - count)
                 if (read < 0) break
                 count += read
             }
-            if (count > 32_768) {
+            if (count > LaneSoundJsonCodec.MAX_JSON_LENGTH) {
                 throw IllegalArgumentException("Sound record is too large")
             }
             String(buffer, 0, count)

@@ -15,10 +15,10 @@ class PresetRepository(context: Context) : VariantPresetStore {
             .replace(Regex("[^a-z0-9]+"), "-")
             .trim('-')
             .ifBlank { "variant" }
-        val stamped = System.currentTimeMillis()
-        val output = File(presetDir, "$safeName-$stamped.json")
+        val savedAtMs = System.currentTimeMillis()
+        val output = File(presetDir, "$safeName-$savedAtMs.json")
         // stabilizedAtEpochMs holds the same stamp as the file name.
-        val savedState = state.copy(metadata = state.metadata.copy(stabilizedAtEpochMs = stamped))
+        val savedState = state.copy(metadata = state.metadata.copy(stabilizedAtEpochMs = savedAtMs))
         output.writeText(PresetJsonCodec.encode(savedState))
         VariantPresetEntry(output.name, savedState, isUserSaved = true)
     }

@@ -1,7 +1,7 @@
 package com.evsatra.operonsplicer.presets
 
 /**
- * Private to this file; equality, hashing and copy come from the data class.
+ * Used by SoundRecipeLibrary; equality, hashing and copy come from the data class.
  */
 internal data class ProfileArticulation(
     val name: String,

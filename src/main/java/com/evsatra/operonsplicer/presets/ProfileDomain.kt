@@ -1,7 +1,7 @@
 package com.evsatra.operonsplicer.presets
 
 /**
- * A named set of offsets plus a pan width, visible only in this file.
+ * A named set of offsets plus a pan width, used by SoundRecipeLibrary.
  */
 internal data class ProfileDomain(
     val name: String,

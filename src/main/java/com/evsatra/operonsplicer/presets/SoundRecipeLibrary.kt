@@ -289,8 +289,8 @@ object SoundRecipeLibrary {
             // shorter list profile - 10 goes negative and the lookup throws. With A articulations,
             // profile 10 gives articulation 0, domain 0, and profile 10 + A gives articulation 0,
             // domain 1.
-            val articulationIndex = (profile - 10) % PROFILE_ARTICULATIONS.size
-            val domainIndex = (profile - 10) / PROFILE_ARTICULATIONS.size
+            val articulationIndex = (profile - PROFILE_DOMAIN_START) % PROFILE_ARTICULATIONS.size
+            val domainIndex = (profile - PROFILE_DOMAIN_START) / PROFILE_ARTICULATIONS.size
             val articulation = PROFILE_ARTICULATIONS[articulationIndex]
             // PROFILE_DOMAINS needs at least (PROFILE_COUNT - 1 - 10) / PROFILE_ARTICULATIONS.size
             // + 1 entries, otherwise profile 99 throws.
@@ -319,11 +319,11 @@ object SoundRecipeLibrary {
                 // boundary * PROFILE_COUNT, so frame stays just below 1. Index 0, profile 10 gives
                 // 11 / 10401 ≈ 0.001. Index 104, profile 10 gives 10411 / 11201 ≈ 0.93. Index 103,
                 // profile 99 gives 10400 / 10401.
-                index >= 148 -> (index * PROFILE_COUNT + profile + 1).toFloat() / (foundations.size * PROFILE_COUNT + 1).toFloat()
-                index >= 132 -> (index * PROFILE_COUNT + profile + 1).toFloat() / (148 * PROFILE_COUNT + 1).toFloat()
-                index >= 112 -> (index * PROFILE_COUNT + profile + 1).toFloat() / (132 * PROFILE_COUNT + 1).toFloat()
-                index >= 104 -> (index * PROFILE_COUNT + profile + 1).toFloat() / (112 * PROFILE_COUNT + 1).toFloat()
-                else -> (index * PROFILE_COUNT + profile + 1).toFloat() / (104 * PROFILE_COUNT + 1).toFloat()
+                index >= ADVANCED_FOUNDATION_START -> (index * PROFILE_COUNT + profile + 1).toFloat() / (foundations.size * PROFILE_COUNT + 1).toFloat()
+                index >= PHYSICAL_SCAN_FOUNDATION_START -> (index * PROFILE_COUNT + profile + 1).toFloat() / (ADVANCED_FOUNDATION_START * PROFILE_COUNT + 1).toFloat()
+                index >= EXPRESSIVE_FOUNDATION_START -> (index * PROFILE_COUNT + profile + 1).toFloat() / (PHYSICAL_SCAN_FOUNDATION_START * PROFILE_COUNT + 1).toFloat()
+                index >= LEGACY_FOUNDATION_COUNT -> (index * PROFILE_COUNT + profile + 1).toFloat() / (EXPRESSIVE_FOUNDATION_START * PROFILE_COUNT + 1).toFloat()
+                else -> (index * PROFILE_COUNT + profile + 1).toFloat() / (LEGACY_FOUNDATION_COUNT * PROFILE_COUNT + 1).toFloat()
             }
             // Both offsets are added before clamping, so a large negative sum floors at 0.08.
             val shapedCutoff = (base.filterCutoff + domain.filterOffset + articulation.filterOffset).coerceIn(0.08f, 1f)
@@ -629,9 +629,9 @@ object SoundRecipeLibrary {
         // from the engine groups at or before its own group. List order is significant because
         // selection is by index.
         val pool = when {
-            foundationIndex >= 148 -> legacy + expressive + physicalScan + advanced
-            foundationIndex >= 132 -> legacy + expressive + physicalScan
-            foundationIndex >= 112 -> legacy + expressive
+            foundationIndex >= ADVANCED_FOUNDATION_START -> legacy + expressive + physicalScan + advanced
+            foundationIndex >= PHYSICAL_SCAN_FOUNDATION_START -> legacy + expressive + physicalScan
+            foundationIndex >= EXPRESSIVE_FOUNDATION_START -> legacy + expressive
             else -> legacy
         }
         // indexOf returns -1 when the engine is absent; index then stands in, and the modulo below
@@ -645,10 +645,10 @@ object SoundRecipeLibrary {
     private fun waveformVariant(role: LaneRole, fallback: Waveform, index: Int, variation: Int): Waveform {
         // Only Texture can receive Noise; other roles stay on the four listed waveforms. Texture
         // follows Waveform.entries order, so adding a waveform changes texture mappings.
-        val colourful = if (role == LaneRole.Texture) Waveform.entries else listOf(Waveform.Sine, Waveform.Saw, Waveform.Square, Waveform.Triangle)
-        val start = colourful.indexOf(fallback).takeIf { it >= 0 } ?: index
+        val waveforms = if (role == LaneRole.Texture) Waveform.entries else listOf(Waveform.Sine, Waveform.Saw, Waveform.Square, Waveform.Triangle)
+        val start = waveforms.indexOf(fallback).takeIf { it >= 0 } ?: index
         // Saw at position 1 with variation 2 and index 4 gives (1 + 2 + 1) % 4 = 0, which is Sine.
-        return colourful[(start + variation + index % 3) % colourful.size]
+        return waveforms[(start + variation + index % 3) % waveforms.size]
     }
 
     /**
@@ -747,10 +747,10 @@ object SoundRecipeLibrary {
  * this file.
  */
 private const val LEGACY_FOUNDATION_COUNT = 104
-private const val PREVIOUS_FOUNDATION_COUNT = 112
+private const val EXPRESSIVE_FOUNDATION_START = 112
 private const val PROFILE_DOMAIN_START = 10
-private const val V0_1_27_FOUNDATION_COUNT = 132
-private const val V0_1_28_FOUNDATION_COUNT = 148
+private const val PHYSICAL_SCAN_FOUNDATION_START = 132
+private const val ADVANCED_FOUNDATION_START = 148
 
 /**
  * There are nine names here, the same number as the entries in PROFILE_DOMAINS.
