@@ -14,6 +14,7 @@ import com.evsatra.operonsplicer.sequencer.LaneDefaults
 import com.evsatra.operonsplicer.sequencer.LaneRole
 import com.evsatra.operonsplicer.sequencer.PatternGenerator
 import com.evsatra.operonsplicer.sequencer.TransportState
+import com.evsatra.operonsplicer.util.SplitMix64
 
 /**
  * Fixed preset table. Each entry is turned into a full variant with harmony, styled lanes,
@@ -65,7 +66,7 @@ object ExpandedPresetLibrary {
             name = spec.recipes.getValue(lane.role)
           )
         // Each lane gets its own seed derived from the preset seed and its role.
-        val laneSeed = spec.seed xor (lane.role.ordinal * 0x9E3779B97F4A7C15uL.toLong())
+        val laneSeed = spec.seed xor (lane.role.ordinal * SplitMix64.GOLDEN_GAMMA)
         // The seed is set after applyTo so that the recipe cannot replace it. The pattern is then
         // generated from the styled lane, so recipe settings feed into generation. The multiplier
         // product is Long arithmetic and wraps silently on overflow. The role with ordinal 0 keeps

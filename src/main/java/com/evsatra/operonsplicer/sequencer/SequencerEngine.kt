@@ -28,7 +28,7 @@ object SequencerEngine {
                 val step = lane.pattern.step(index)
                 if (!step.active) return@mapNotNull null
                 // Per-step seed: the absolute step scaled by the 64-bit golden-ratio constant, mixed with the lane seed.
-                val rng = SplitMix64(lane.seed xor (absoluteStep * 0x9E3779B97F4A7C15uL.toLong()))
+                val rng = SplitMix64(lane.seed xor (absoluteStep * SplitMix64.GOLDEN_GAMMA))
                 // Both probabilities multiply: 0.5 on the step and 0.5 on the lane gives a 0.25
                 // chance.
                 val finalProbability = step.probability * lane.probability
@@ -85,7 +85,7 @@ object SequencerEngine {
 
             // Same seed formula as eventsForStep, so both paths make the same chance decision for
             // a step.
-            output.rng.reset(lane.seed xor (absoluteStep * 0x9E3779B97F4A7C15uL.toLong()))
+            output.rng.reset(lane.seed xor (absoluteStep * SplitMix64.GOLDEN_GAMMA))
             if (!output.rng.chance(step.probability * lane.probability)) continue
 
             val octave = 4 + lane.octaveOffset + step.octaveOffset

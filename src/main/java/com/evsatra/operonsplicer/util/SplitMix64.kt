@@ -31,10 +31,11 @@ class SplitMix64(seed: Long) {
 
     fun fork(key: Long): SplitMix64 = SplitMix64(mix(state xor mix(key + GOLDEN_GAMMA)))
 
-    private companion object {
-        const val GOLDEN_GAMMA = -0x61c8864680b583ebL
+    companion object {
+        /** 0x9E3779B97F4A7C15, the golden-ratio increment, also used to spread seeds by step or role. */
+        internal const val GOLDEN_GAMMA = -0x61c8864680b583ebL
 
-        fun mix(value: Long): Long {
+        private fun mix(value: Long): Long {
             var z = value
             z = (z xor (z ushr 30)) * -0x40a7b892e31b1a47L
             z = (z xor (z ushr 27)) * -0x6b2fb644ecceee15L
